@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     break;
                                 }
                                 sprite = LevelList.actors[pos].sprite;
-                                centerCamera(sprite.posX, sprite.posY, sprite.width, sprite.height);
+                                centerCamera(sprite.posX, sprite.posY, sprite.sizeW, sprite.sizeH);
                                 subState = 1;
                                 break;
                             }
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 fillBackground = true;
                 stageProgress = 0;
 
-                menu.startGame();
+                menu.initLevel();
 
                 state = STATE_LOAD_LEVEL;
                 // Stage 0 begins with the intro story before the load.

@@ -457,10 +457,10 @@ public final class Player2 extends Walker {
                         }
                     } else if((GameCanvas.soundFlags & 1) != 0) {
                         //sound block whose id is stored as the lowest 5 bits
-                        GameCanvas.nextState = (ti & 0x1f);
+                        GameCanvas.pageTarget = (ti & 0x1f);
                         // Each block fires once, recorded in stageProgress. A repeat needs key 2
                         // to be consumed.
-                        int mask = (1 << GameCanvas.nextState);
+                        int mask = (1 << GameCanvas.pageTarget);
                         if((GameCanvas.stageProgress & mask) != 0 && 
                                 !GameCanvas.consumeKey(2)) {
                             continue;

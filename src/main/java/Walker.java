@@ -129,9 +129,9 @@ public abstract class Walker {
         if(newX < 0) {
             newX = -offsetX;
             res  = false;
-        } else if(newX >= Level.levels.sizeW) {
+        } else if(newX >= Level.map.sizeW) {
             // Puts the box's right edge exactly on the map's right edge.
-            newX = Level.levels.sizeW - (offsetX + width);
+            newX = Level.map.sizeW - (offsetX + width);
             res  = false;
         } else if((newX >> 4) != posX >> 4 || hitFlag != 0) {
             
@@ -204,7 +204,7 @@ public abstract class Walker {
         // Tile-boundary shortcuts apply only when the feet sit exactly on a row edge.
         if((posY & 15) == 0) {
             // The bottom of the map counts as ground.
-            if(posY == Level.levels.sizeH) {
+            if(posY == Level.map.sizeH) {
                 return this.state == 0x10? 32 : 0;
             }
             // Standing on the ladder tile consumed below needs no further checks. Index 0 cannot
@@ -281,7 +281,7 @@ public abstract class Walker {
         if((posY >> 4) != ((posY + 3) >> 4)) {
             // Falling past the last row clamps the walker to the bottom of the map as a landing.
             if(((posY + 3) >> 4) == Level.rows) {
-                sprite.posY = (Level.levels.sizeH - sprite.boxH) - sprite.boxY;
+                sprite.posY = (Level.map.sizeH - sprite.boxH) - sprite.boxY;
                 return 32;
             }
             int below = si + Level.columns;
