@@ -44,9 +44,9 @@ public final class Level {
     }
 
     /**
-     * At the feet row the cell must be open, with no wall above it, and the ladder reaches down to
-     * the ground. One row up the cell must be a plain wall or ground, a step with an open cell
-     * above, and the ladder replaces it.
+     * At the feet row the cell must be empty (flags 0), with no wall above it, and the ladder
+     * reaches down through empty cells. One row up the cell must be a plain wall or ground, a step
+     * with an open cell above, and the ladder replaces it.
      */
     public final boolean checkLadder(int col, int row, boolean atFeet) {
         if(col < 0 || col >= columns || row < 1 || row >= rows) {
@@ -55,14 +55,14 @@ public final class Level {
         int index = col + row * columns;
         int above = tileFlags[index - columns];
         if(atFeet) {
-            return (tileFlags[index] & 0x1c00) == 0 && (above & 0x400) == 0;
+            return tileFlags[index] == 0 && (above & 0x400) == 0;
         }
         return (tileFlags[index] & 0xc00) != 0 && (tileFlags[index] & 0xff) == 0
             && (above & 0xc00) == 0;
     }
 
     /**
-     * Turns the cells into climbable ladder (2052), from the row down while they are open when
+     * Turns the cells into climbable ladder (2052), from the row down while they are empty when
      * atFeet is set, else the one cell. With draw set the map shows the ladder.
      */
     public final void placeLadder(int col, int row, boolean draw, boolean atFeet) {
@@ -73,6 +73,6 @@ public final class Level {
                 map.setTile(col, row, LADDER_TILE, 0);
             }
             index += columns;
-        } while(atFeet && ++row < rows && (tileFlags[index] & 0xc00) == 0);
+        } while(atFeet && ++row < rows && tileFlags[index] == 0);
     }
 }
