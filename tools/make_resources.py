@@ -25,15 +25,18 @@ def pixels(w, h, cell_w, cell_h):
     return bytes((y // cell_h) * per_row + x // cell_w for y in range(h) for x in range(w))
 
 
+def rgb(colours):
+    return b"".join(struct.pack(">I", c)[1:] for c in colours)
+
+
 def png(w, h, colours, cell_w=None, cell_h=None):
     px = pixels(w, h, cell_w or w, cell_h or h)
     rows = b"".join(b"\0" + px[y * w:(y + 1) * w] for y in range(h))
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    palette = b"".join(struct.pack(">I", c)[1:] for c in colours)
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
-            + chunk(b"PLTE", palette) + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+            + chunk(b"PLTE", rgb(colours)) + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 def glyphs(w, h, cell_w, cell_h):
@@ -53,7 +56,7 @@ def packed(images):
             colours = [WHITE, 0]
         else:
             chunks.append(struct.pack(">hhB", w, h, 0xFF) + pixels(w, h, cell_w, cell_h))
-        chunks.append(b"".join(struct.pack(">I", c)[1:] for c in colours))
+        chunks.append(rgb(colours))
     offsets, end = [], (len(chunks) + 1) * 4
     for c in chunks:
         end += len(c)

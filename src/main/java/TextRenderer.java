@@ -66,9 +66,9 @@ public final class TextRenderer {
             if(glyph < 0 || c == ' ') {
                 continue;
             }
-            // The clip shows one cell of the glyph grid.
-            g.setClip(x, y, charWidth, height);
-            g.drawImage(font, x - (glyph & 15) * charWidth, y - (glyph >> 4) * height, 20);
+            // One cell of the glyph grid.
+            GameCanvas.drawRegion(font, g, (glyph & 15) * charWidth, (glyph >> 4) * height,
+                charWidth, height, x, y);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -83,12 +83,16 @@ public final class TextRenderer {
         int perLine = (w + charSpacing) / advance;
         char[] chars = line.chars;
         int end = line.length;
-        for(; h >= height; h -= height + lineGap, y += height + lineGap) {
+        for(;; h -= height + lineGap, y += height + lineGap) {
+            // A line, or the next page, starts past the spaces.
             while(start < end && chars[start] == ' ') {
                 start++;
             }
             if(start >= end) {
                 return 0;
+            }
+            if(h < height) {
+                return start;
             }
             // The line breaks at the last space that lets it fit, or mid-word when none does.
             int stop = start + perLine;
@@ -110,9 +114,5 @@ public final class TextRenderer {
             drawChars(g, lineX, y, chars, start, stop - start);
             start = stop;
         }
-        while(start < end && chars[start] == ' ') {
-            start++;
-        }
-        return start >= end ? 0 : start;
     }
 }

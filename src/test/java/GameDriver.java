@@ -61,6 +61,28 @@ public final class GameDriver {
         waitFor("subState", 0, 100);
     }
 
+    // From the main menu: sets the furthest stage reached, through High scores and back, so the
+    // main menu is built again.
+    public static void reachStage(int stage) throws Exception {
+        select(2);
+        set("maxStage", stage);
+        press(Canvas.FIRE);
+        waitFor("state", MENU_MAIN, 20);
+    }
+
+    // From the main menu: a new game that ends at once with this score; fire on game over.
+    public static void gameOver(int score) throws Exception {
+        newGame();
+        Player2.levelTicks = score;
+        Player2.stagesLeft = 1;
+        Player2.countdown = 1;
+        // The deadly object takes the last hit of the last life.
+        place(30, 10);
+        waitFor("state", GAMEOVER, 100);
+        frames(2);
+        press(Canvas.FIRE);
+    }
+
     // Moves the menu cursor down to the item and selects it.
     public static void select(int item) throws Exception {
         for(int i = 0; i < item; i++) {

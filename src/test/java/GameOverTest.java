@@ -10,15 +10,8 @@ public class GameOverTest {
     @Test
     public void rankingScoreAsksForANameThenTheTableShowsIt() throws Exception {
         GameDriver.toMainMenu(0, false);
-        GameDriver.newGame();
-        // The last hit of the last life, with 700 points: below 1000, above 500.
-        Player2.levelTicks = 700;
-        Player2.stagesLeft = 1;
-        Player2.countdown = 1;
-        GameDriver.place(30, 10);
-        GameDriver.waitFor("state", GameDriver.GAMEOVER, 100);
-        GameDriver.frames(2);
-        GameDriver.press(Canvas.FIRE);
+        // 700 points: below 1000, above 500.
+        GameDriver.gameOver(700);
         assertEquals(GameDriver.ENTER_NAME, GameDriver.get("state"));
         GameDriver.frames(2);
 

@@ -8,12 +8,9 @@ import org.junit.Test;
 public class MenuRulesTest {
 
     @Test
-    public void fullListScrollsHudPadsAndTuneSurvivesHiding() throws Exception {
+    public void fullListScrollsAndHudPads() throws Exception {
         GameDriver.toMainMenu(0, true);
-        GameDriver.select(2);
-        GameDriver.set("maxStage", 18);
-        GameDriver.press(Canvas.FIRE);
-        GameDriver.waitFor("state", GameDriver.MENU_MAIN, 20);
+        GameDriver.reachStage(18);
         GameDriver.select(1);
         // maxStage 18 lists stages "02".."18" (17 rows) and Back; 8 rows fit.
         assertEquals(18, GameDriver.get("itemCount"));

@@ -1,33 +1,20 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 // The high score rules under game over.
 public class PlayRulesTest {
 
-    static void gameOver(int score) throws Exception {
-        GameDriver.newGame();
-        Player2.levelTicks = score;
-        Player2.stagesLeft = 1;
-        Player2.countdown = 1;
-        GameDriver.place(30, 10);
-        GameDriver.waitFor("state", GameDriver.GAMEOVER, 100);
-        GameDriver.frames(2);
-        GameDriver.press(Canvas.FIRE);
-    }
-
     @Test
     public void lowScoreAsksNoNameAndAnEqualScoreRanksAbove() throws Exception {
         GameDriver.toMainMenu(0, false);
         int[] scores = (int[])GameDriver.object("highScoreScores");
-        gameOver(499);
+        GameDriver.gameOver(499);
         assertEquals(GameDriver.MENU_MAIN, GameDriver.get("state"));
         assertEquals(500, scores[4]);
         // As insertHighScore says: above the equal score, which moves down.
         GameDriver.frames(2);
-        gameOver(1500);
+        GameDriver.gameOver(1500);
         assertEquals(GameDriver.ENTER_NAME, GameDriver.get("state"));
         assertEquals(2, GameDriver.get("highlightRow"));
         assertEquals(1500, scores[3]);

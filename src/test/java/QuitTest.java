@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -14,12 +13,10 @@ public class QuitTest {
     @Test
     public void exitSavesTheRecordAndAStartReadsItBack() throws Exception {
         GameDriver.toMainMenu(0, false);
-        GameDriver.select(2);
-        GameDriver.set("maxStage", 4);
+        GameDriver.reachStage(4);
         GameCanvas.soundFlags = 2;
         ((int[])GameDriver.object("highScoreScores"))[0] = 12345;
         ((char[][])GameDriver.object("highScoreNames"))[4] = "BCDEZ".toCharArray();
-        GameDriver.press(Canvas.FIRE);
         // Exit is the last of the 6 items.
         GameDriver.select(5);
         // The game loop ends, then writes the record.

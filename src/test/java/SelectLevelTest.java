@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 // Job 18: Select level lists the reached stages and Back; a row starts its stage.
@@ -10,10 +8,7 @@ public class SelectLevelTest {
     @Test
     public void listShowsReachedStagesBackReturnsAndARowStartsItsStage() throws Exception {
         GameDriver.toMainMenu(0, false);
-        GameDriver.select(2);
-        GameDriver.set("maxStage", 3);
-        GameDriver.press(Canvas.FIRE);
-        GameDriver.waitFor("state", GameDriver.MENU_MAIN, 20);
+        GameDriver.reachStage(3);
         GameDriver.select(1);
         assertEquals(GameDriver.SELECT_LEVEL, GameDriver.get("state"));
         assertEquals(4, GameDriver.get("itemCount"));
