@@ -294,11 +294,13 @@ public final class Player2 extends Walker {
 
         //check for other sprites hitting the player
         if(timer == 0x00) {
-            // Collisions count only when neither side is blinking (timer 0).
+            // Collisions count only when neither side is blinking (timer 0). The first walker
+            // touching costs the one hit of this frame.
             for(int i = World.walkerCount; i-- != 0x00;) {
                 Walker li = World.walkers[i];
                 if(li.timer == 0x00 && sprite.overlaps(li.sprite)) {
                     finishStep(false);
+                    break;
                 }
             }
         } else {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Two byte layers of 1-based tile ids, where 0 is empty. Layer B draws from the tilesetA grid, and
- * layer A draws from tilesetB as a single strip.
+ * Two byte layers of 1-based tile ids (unsigned, up to 255), where 0 is empty. Layer B draws from
+ * the tilesetA grid, and layer A draws from tilesetB as a single strip.
  */
 public final class TileMap extends Drawable {
 
@@ -94,8 +94,8 @@ public final class TileMap extends Drawable {
         if(yl > sizeH) yl = sizeH;
         for(; yl > 0; yl -= 16, y += 16) {
             for(int tmpX = xl, x = startX; tmpX > 0; tmpX -= 16, x += 16) {
-                int tile = tileFlagsA[sx];
-                int tileB = tileFlagsB[sx++];
+                int tile = tileFlagsA[sx] & 0xff;
+                int tileB = tileFlagsB[sx++] & 0xff;
                 final int content = tile | tileB;
                 if(content != 0) {
                     // The clip becomes the overlap of this cell and the original clip.

@@ -19,13 +19,16 @@ public class HazardTest {
             .getImage()).getImage()).getRGB(13, 25, 26, 9, null, 0, 26);
     }
 
-    // Keeps the player on the enemy's tile until the hits left change.
-    static void touch(Actor n) throws Exception {
+    // Keeps the player, and the others, on the enemy's tile until the hits left change.
+    static void touch(Actor n, Actor... others) throws Exception {
         for(int i = 0; i < 150 && p.timer != 0; i++) {
             GameDriver.frames(1);
         }
         int c = Player2.countdown;
         for(int i = 0; i < 50 && Player2.countdown == c; i++) {
+            for(Actor o : others) {
+                o.sprite.setPosition(n.sprite.posX, n.sprite.posY);
+            }
             GameDriver.place((n.sprite.posX + 8) >> 4, 15);
             GameDriver.frames(1);
         }
@@ -81,6 +84,12 @@ public class HazardTest {
         assertEquals(0x40, p.state);
         restart();
         assertEquals(2, Player2.countdown);
+        assertEquals(2, Player2.stagesLeft);
+
+        // Two enemies on the player in one frame cost one hit.
+        m.reset();
+        touch(n, m);
+        assertEquals(1, Player2.countdown);
         assertEquals(2, Player2.stagesLeft);
 
         // The last hit of the last life: game over.
