@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Game midlet;
     public static GameCanvas instance;
 
-    private Player player;
+    private Player musicPlayer;
     private int currentMusic = -1;
     private int musicEnabled;
 
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static ScrollView viewport = new ScrollView(10);
     public static Level tiles;
     public static LevelList levels;
-    public static Player2 menu;
+    public static Player2 player;
 
     private Image backBuffer;
     private Graphics backGraphics;
@@ -780,10 +780,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                 levels.update();
 
-                                int menuAction = menu.update();
+                                int menuAction = player.update();
                                 counter = menuAction;
                                 if (menuAction != 0) {
-                                    // Results of menu.update(): 1 and 2 become the camera-return
+                                    // Results of player.update(): 1 and 2 become the camera-return
                                     // substate, and 1 also resets. 3 to 5 map onto
                                     // STATE_SHOW_EXIT..STATE_SHOW_ACTORS, and 6 upward map from
                                     // STATE_GAMEOVER on. Both mappings depend on the order of the
@@ -864,15 +864,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 pressedKeys = 0;
                             }
 
-                            pos = menu.flags;
-                            // Bit 0 of menu.flags chooses how far the player sits from the left
+                            pos = player.flags;
+                            // Bit 0 of player.flags chooses how far the player sits from the left
                             // edge of the view: 70 or 42 pixels. Bit 2 does the same vertically
                             // with 55 or 37. Example: a player at x 200 with bit 0 set targets
                             // viewX 130, clamped to 0..maxViewX.
-                            targetX = menu.sprite.posX - ((pos & 0x1) != 0 ? offsetX1 : offsetX2);
+                            targetX = player.sprite.posX - ((pos & 0x1) != 0 ? offsetX1 : offsetX2);
                             if (targetX < 0) { targetX = 0; } else
                             if (targetX > maxViewX) { targetX = maxViewX; }
-                            targetY = menu.sprite.posY - ((pos & 0x4) != 0 ? offsetY1 : offsetY2);
+                            targetY = player.sprite.posY - ((pos & 0x4) != 0 ? offsetY1 : offsetY2);
                             if (targetY < 0) { targetY = 0; } else
                             if (targetY > maxViewY) { targetY = maxViewY; }
 
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 if (subState == 2) {
                                     subState = 0;
-                                    menu.sprite.visible = true;
+                                    player.sprite.visible = true;
                                 }
                             }
                             break;
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             Level.map.visible = false;
                             tiles.load(dataInput);
-                            menu.load(dataInput);
+                            player.load(dataInput);
                             levels.load(dataInput);
                             Level.map.visible = true;
                             dataInput.close();
@@ -1118,12 +1118,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (counter != -1) {
                                 heldKeys = 0;
                                 pressedKeys = 0;
-                                // Items: 0 resumes, 1 calls menu.finishStep(true) and resumes, 2
+                                // Items: 0 resumes, 1 calls player.finishStep(true) and resumes, 2
                                 // opens options, 3 returns to the main menu.
                                 if (counter < 2) {
                                     state = STATE_GAME;
                                     if (counter == 1) {
-                                        menu.finishStep(true);
+                                        player.finishStep(true);
                                     }
                                     break;
                                 }
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 fillBackground = true;
                 stageProgress = 0;
 
-                menu.initLevel();
+                player.initLevel();
 
                 state = STATE_LOAD_LEVEL;
                 // Stage 0 begins with the intro story before the load.
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void reset() {
         subState = 1;
         levels.reset();
-        menu.reset();
+        player.reset();
     }
 
     public final void hideArrows() {
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void initGameObjects() throws IOException {
         tiles = new Level();
         levels = new LevelList();
-        menu = new Player2();
+        player = new Player2();
     }
 
     /**
@@ -2377,8 +2377,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // a negative id loads the tune without starting it, -100 resumes the current one
     public final void playMusic(int id, int loop) {
         // Does nothing while music is off. Id n loads n.mid, and playing the loaded id again
-        // restarts it from the beginning. On any failure the player is dropped and currentMusic
-        // becomes -1.
+        // restarts it from the beginning. On any failure the music player is dropped and
+        // currentMusic becomes -1.
         if (musicEnabled == 0)
             return;
 
@@ -2388,36 +2388,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 stopMusic();
 
-                player = Manager.createPlayer(this.getClass()
+                musicPlayer = Manager.createPlayer(this.getClass()
                         .getResourceAsStream(abs + ".mid"), "audio/midi");
-                player.realize();
+                musicPlayer.realize();
                 currentMusic = abs;
             } else if (currentMusic == abs) {
-                player.setMediaTime(0);
+                musicPlayer.setMediaTime(0);
             }
 
             // Negative ids other than -100 leave the tune loaded but stopped.
             if (id >= 0 || id == -100) {
-                player.start();
+                musicPlayer.start();
             }
         } catch (Exception e) {
-            player = null;
+            musicPlayer = null;
             currentMusic = -1;
         }
     }
 
     private void stopMusic() {
-        if (player != null) {
+        if (musicPlayer != null) {
             currentMusic = -1;
-            player.close();
-            player = null;
+            musicPlayer.close();
+            musicPlayer = null;
         }
     }
 
     private void pauseMusic() {
-        if (player != null) {
+        if (musicPlayer != null) {
             try {
-                player.stop();
+                musicPlayer.stop();
             } catch (Exception e) { }
         }
     }

@@ -137,7 +137,7 @@ public final class LevelList {
         // What the game view draws, in order.
         ScrollView view = GameCanvas.viewport;
         view.add(Level.map);
-        view.add(GameCanvas.menu.sprite);
+        view.add(GameCanvas.player.sprite);
         view.add(GameCanvas.arrowUp);
         view.add(GameCanvas.arrowRight);
         view.add(GameCanvas.arrowDown);
@@ -262,7 +262,7 @@ public final class LevelList {
 
     // Fires the shot from the player in the way it faces (facing 0 is left).
     public final void clearSpawn() {
-        Player2 player = GameCanvas.menu;
+        Player2 player = GameCanvas.player;
         shotStep = player.facing == 0 ? -4 : 4;
         shot.setPosition(player.sprite.posX, player.sprite.posY + 4);
         shot.visible = true;

@@ -22,7 +22,7 @@ public class FreeCameraTest {
     public void freeCameraMovesAndGlidesBack() throws Exception {
         GameDriver.toMainMenu(0, false);
         GameDriver.newGame();
-        int x = GameCanvas.menu.sprite.posX;
+        int x = GameCanvas.player.sprite.posX;
         // The view starts at the bottom left.
         assertEquals(0, ScrollView.originX);
         assertEquals(176, ScrollView.originY);
@@ -42,7 +42,7 @@ public class FreeCameraTest {
         assertEquals(32 * 16 - 128, ScrollView.originX);
         assertEquals(0, ScrollView.originY);
         assertEquals(8 | 1, arrowsSeen());
-        assertEquals(x, GameCanvas.menu.sprite.posX);
+        assertEquals(x, GameCanvas.player.sprite.posX);
 
         // Fire ends it: the arrows hide and the camera glides back.
         GameDriver.press(Canvas.FIRE);

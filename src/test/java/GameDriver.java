@@ -124,7 +124,7 @@ public final class GameDriver {
 
     // Puts the player on a tile: column, body row.
     public static void place(int col, int row) {
-        GameCanvas.menu.sprite.setPosition(col << 4, (row << 4) - 2);
+        GameCanvas.player.sprite.setPosition(col << 4, (row << 4) - 2);
     }
 
     public static String text(TextLine line) {

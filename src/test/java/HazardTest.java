@@ -47,7 +47,7 @@ public class HazardTest {
     public void hitsLivesDeadlyObjectAndGameOver() throws Exception {
         GameDriver.toMainMenu(0, false);
         GameDriver.newGame();
-        p = GameCanvas.menu;
+        p = GameCanvas.player;
         // M, trapped in the hole within 2 s, and N, the enemy on row 15.
         Actor m = LevelList.actors[0], n = LevelList.actors[1];
         int[] three = icons();

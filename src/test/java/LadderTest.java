@@ -32,7 +32,7 @@ public class LadderTest {
     public void climbAndPlaceLadders() throws Exception {
         GameDriver.toMainMenu(0, false);
         GameDriver.newGame();
-        p = GameCanvas.menu;
+        p = GameCanvas.player;
         LevelList.actors[1].setState(0x1000);
 
         // Facing the step at column 20 without a charge: refused.

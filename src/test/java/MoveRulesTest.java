@@ -27,7 +27,7 @@ public class MoveRulesTest {
     public void holeSlowGroundAndLongLadder() throws Exception {
         GameDriver.toMainMenu(0, false);
         GameDriver.newGame();
-        p = GameCanvas.menu;
+        p = GameCanvas.player;
         LevelList.actors[1].setState(0x1000);
 
         // The enemy from (9, 10) falls into the hole at (6, 11), which becomes ground.

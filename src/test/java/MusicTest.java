@@ -14,9 +14,9 @@ public class MusicTest {
         // Tune 5 of the start pictures is StartTest's; the menu plays tune 0.
         GameCanvas c = GameDriver.toMainMenu(0, true);
         assertEquals(0, GameDriver.get("currentMusic"));
-        // Hiding stops the player but keeps the id; showing starts the menu tune again.
+        // Hiding stops the music player but keeps the id; showing starts the menu tune again.
         c.hideNotify();
-        assertNull(GameDriver.object("player"));
+        assertNull(GameDriver.object("musicPlayer"));
         assertEquals(0, GameDriver.get("currentMusic"));
         c.showNotify();
         assertEquals(Player.STARTED, player().getState());
@@ -41,7 +41,7 @@ public class MusicTest {
         GameDriver.frames(2);
         GameDriver.select(1);
         assertEquals(4, GameDriver.get("currentMusic"));
-        for(int i = 0; i < 300 && GameCanvas.menu.state != 1; i++) {
+        for(int i = 0; i < 300 && GameCanvas.player.state != 1; i++) {
             GameDriver.frames(1);
         }
         GameDriver.waitFor("subState", 0, 100);
@@ -62,10 +62,10 @@ public class MusicTest {
         GameDriver.press(Canvas.FIRE);
         GameDriver.waitFor("state", GameDriver.LEVEL_INTRO, 100);
         assertEquals(-1, GameDriver.get("currentMusic"));
-        assertNull(GameDriver.object("player"));
+        assertNull(GameDriver.object("musicPlayer"));
     }
 
     static Player player() throws Exception {
-        return (Player)GameDriver.object("player");
+        return (Player)GameDriver.object("musicPlayer");
     }
 }

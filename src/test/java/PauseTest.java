@@ -19,7 +19,7 @@ public class PauseTest {
     public void pauseMenuResumesRestartsOpensOptionsAndLeaves() throws Exception {
         GameDriver.toMainMenu(0, false);
         GameDriver.newGame();
-        Player2 p = GameCanvas.menu;
+        Player2 p = GameCanvas.player;
         GameDriver.hold(Canvas.RIGHT, 8);
         int x = p.sprite.posX;
         assertTrue(x > p.startX);

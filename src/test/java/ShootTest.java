@@ -16,7 +16,7 @@ public class ShootTest {
         // No shots: nothing happens.
         GameDriver.press(Canvas.KEY_NUM0);
         assertEquals(0, Player2.shotsLeft);
-        assertEquals(1, GameCanvas.menu.state);
+        assertEquals(1, GameCanvas.player.state);
 
         // The pick-up at column 7 gives 9 shots.
         GameDriver.canvas.keyPressed(GameDriver.code(Canvas.RIGHT));

@@ -44,6 +44,6 @@ public class StageLoadTest {
         assertEquals(0, GameDriver.get("subState"));
         assertEquals(0, ScrollView.originX);
         assertEquals(176, ScrollView.originY);
-        assertEquals(16, GameCanvas.menu.sprite.posX);
+        assertEquals(16, GameCanvas.player.sprite.posX);
     }
 }

@@ -27,14 +27,14 @@ public class StartTest {
 
         GameDriver.select(0);
         assertEquals(GameDriver.TRANSITION, GameDriver.get("state"));
-        assertNull(GameCanvas.menu);
+        assertNull(GameCanvas.player);
         // The first picture plays tune 5 and waits.
         GameDriver.waitFor("subState", 1, 100);
         assertEquals(5, GameDriver.get("currentMusic"));
         GameCanvas.deadline = 0;
         GameDriver.waitFor("subState", 2, 100);
         // Game objects are created with the second picture.
-        assertNotNull(GameCanvas.menu);
+        assertNotNull(GameCanvas.player);
         assertNotNull(GameCanvas.levels);
         assertNotNull(GameCanvas.arrowUp);
         GameCanvas.deadline = 0;

@@ -11,7 +11,7 @@ public class TeleportTest {
     public void upOnTeleportMovesToItsPair() throws Exception {
         GameDriver.toMainMenu(0, false);
         GameDriver.newGame();
-        Player2 p = GameCanvas.menu;
+        Player2 p = GameCanvas.player;
         LevelList.actors[1].setState(0x1000);
 
         // Teleport 1 at (26, 14) is paired with teleport 0 at (12, 16).

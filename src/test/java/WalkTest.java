@@ -24,7 +24,7 @@ public class WalkTest {
     public void walkFallAndRide() throws Exception {
         GameDriver.toMainMenu(0, false);
         GameDriver.newGame();
-        p = GameCanvas.menu;
+        p = GameCanvas.player;
         // The enemy on the bottom floor is taken out of the way.
         LevelList.actors[1].setState(0x1000);
 
