@@ -22,8 +22,8 @@ public final class Actor extends Walker {
         frames[2] = right;
         offsetX = 16;
         offsetY = 16;
-        width = 8;
-        upOffset = downOffset = 2;
+        feetWidth = 8;
+        feetOffsetLeft = feetOffsetRight = 2;
     }
 
     // Reads the tile column, row and facing (1 left, 2 right).

@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 if ((redrawFlags & REDRAW_LADDER) != 0) {
                     redrawFlags &= ~REDRAW_LADDER;
-                    int ladderCharges = Player2.countdown;
+                    int ladderCharges = Player2.hits;
                     int ladderIndex = 13;
 
                     // Clears a 26-pixel strip, then draws one 10-pixel icon per charge, 8 pixels
@@ -485,9 +485,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     int numbersEndX = textStartX + textWidth;
 
-                    // Remaining lives: 3 for each stage left beyond the current one, plus
-                    // countdown. Example: stagesLeft 2 and countdown 1 give 4 * 25 = 100 points.
-                    int livesLeft = (Player2.stagesLeft - 1) * 3 + Player2.countdown;
+                    // Remaining hits: 3 for each life beyond the current one, plus the hits left.
+                    // Example: lives 2 and hits 1 give 4 * 25 = 100 points.
+                    int livesLeft = (Player2.lives - 1) * 3 + Player2.hits;
                     tempText.setPadded(livesLeft, 2);
                     tempText.appendString(" * 25 = ");
                     int livesBonus = livesLeft * 25;
@@ -510,10 +510,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     text.draw(graphics, numbersEndX - textWidth, textStartY, tempText);
                     // The bonus joins the score during this first draw, so this block must run
                     // exactly once per finished level.
-                    Player2.levelTicks += pickUpScore;
+                    Player2.score += pickUpScore;
 
                     tempText.set(texts[18]);
-                    tempText.appendPadded(Player2.levelTicks, 5);
+                    tempText.appendPadded(Player2.score, 5);
 
                     textWidth = text.getWidth(tempText);
                     text.draw(graphics, numbersEndX - textWidth, textStartY + lineSpacing, tempText);
@@ -1118,12 +1118,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (counter != -1) {
                                 heldKeys = 0;
                                 pressedKeys = 0;
-                                // Items: 0 resumes, 1 calls player.finishStep(true) and resumes, 2
+                                // Items: 0 resumes, 1 calls player.takeHit(true) and resumes, 2
                                 // opens options, 3 returns to the main menu.
                                 if (counter < 2) {
                                     state = STATE_GAME;
                                     if (counter == 1) {
-                                        player.finishStep(true);
+                                        player.takeHit(true);
                                     }
                                     break;
                                 }
@@ -1488,12 +1488,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Finds the row for Player2.levelTicks, shifts the lower rows down (dropping the last one) and
+     * Finds the row for Player2.score, shifts the lower rows down (dropping the last one) and
      * stores the score there. The name is written later by name entry. Returns false when the
      * score is below the last row.
      */
     private boolean insertHighScore() {
-        int score = Player2.levelTicks;
+        int score = Player2.score;
         int i = 5;
         highlightRow = 0;
         do {
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 0:
                 x = 4;
                 drawRegion(this.fontImage, graphics, 4, 3, 9, 12, 4, 3);
-                tempText.setNumber(Player2.stagesLeft);
+                tempText.setNumber(Player2.lives);
                 break;
 
             case 1:

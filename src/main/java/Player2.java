@@ -9,40 +9,40 @@ public final class Player2 extends Walker {
     private boolean     climbingUp;
     private byte   pathIndex;
     private int       ladderX, ladderY;
-    public byte facing2;
+    public byte startFacing;
     /**
-     * Shared by all players. stagesLeft counts lives and countdown counts hits per life.
+     * Shared by all players. hits counts the hits left in the current life.
      */
-    public static byte stagesLeft, countdown, shotsLeft, ladderCharges;
-    public static int          levelTicks;
+    public static byte lives, hits, shotsLeft, ladderCharges;
+    public static int          score;
 //sequences
     private byte[]
-        walkFramesRight = { 0x00, 0x01, 0x00, 0x02 },
-        walkFramesLeft  = { 0x05, 0x04, 0x05, 0x03 },
-        altFramesRight  = { 0x03, 0x04, 0x03, 0x05 },
-        altFramesLeft   = { 0x02, 0x01, 0x02, 0x00 },
-        shootFramesRight = { 0x0a, 0x0b, 0x0c, 0x0d },
-        shootFramesLeft  = { 0x07, 0x06, 0x11, 0x10 },
-        attackFramesRight = { 0x06, 0x07, 0x08, 0x09 },
-        attackFramesLeft  = { 0x0b, 0x0a, 0x09, 0x08 },
-        ladderFramesRight   = { 0x0f, 0x10 },
-        ladderFramesLeft    = { 0x0e, 0x0d },
-        ladderEndRight      = { 0x11 },
-        ladderEndLeft       = { 0x0c },
-        jumpFrames     = { 0x00, 0x01, 0x00, 0x02 },
-        turnFrames     = { 0x05, 0x06, 0x07, 0x08, 0x09 },
-        fallFrames     = { 0x09, 0x08, 0x07, 0x06, 0x05 },
-        respawnFrames  = { 0x03, 0x04, 0x03, 0x04, 0x03, 0x04, 
+        walkFramesRight   = { 0x00, 0x01, 0x00, 0x02 },
+        walkFramesLeft    = { 0x05, 0x04, 0x05, 0x03 },
+        pitFramesRight    = { 0x03, 0x04, 0x03, 0x05 },
+        pitFramesLeft     = { 0x02, 0x01, 0x02, 0x00 },
+        ladderFramesRight = { 0x0a, 0x0b, 0x0c, 0x0d },
+        ladderFramesLeft  = { 0x07, 0x06, 0x11, 0x10 },
+        shootFramesRight  = { 0x06, 0x07, 0x08, 0x09 },
+        shootFramesLeft   = { 0x0b, 0x0a, 0x09, 0x08 },
+        fallFramesRight   = { 0x0f, 0x10 },
+        fallFramesLeft    = { 0x0e, 0x0d },
+        landFramesRight   = { 0x11 },
+        landFramesLeft    = { 0x0c },
+        climbFrames       = { 0x00, 0x01, 0x00, 0x02 },
+        teleportOutFrames = { 0x05, 0x06, 0x07, 0x08, 0x09 },
+        teleportInFrames  = { 0x09, 0x08, 0x07, 0x06, 0x05 },
+        deathFrames       = { 0x03, 0x04, 0x03, 0x04, 0x03, 0x04, 
             0x03, 0x04, 0x03, 0x04, 0x03, 0x04 },
-        hangFrames     = { 0x03 };
+        hitFrames         = { 0x03 };
     
     public Player2() throws IOException {
             // The offsets 16, 20 match the offsets later passed to setImage.
             offsetX = 16;
             super.offsetY = 20;
-            super.downOffset = 4;
-            super.upOffset = 2;
-            super.width = 8;
+            super.feetOffsetRight = 4;
+            super.feetOffsetLeft = 2;
+            super.feetWidth = 8;
 
             GameCanvas res = GameCanvas.instance;
             GameCanvas.resourceNum = 4;
@@ -52,9 +52,9 @@ public final class Player2 extends Walker {
     }
 
     public final void initLevel() {
-        levelTicks = 0;
-        stagesLeft = 3;
-        countdown  = 3;
+        score = 0;
+        lives = 3;
+        hits  = 3;
     }
 
     /**
@@ -67,7 +67,7 @@ public final class Player2 extends Walker {
         // tile row. For example bytes 3, 3 give 48, 46.
         startX = (short)(dis.readUnsignedByte() << 4);
         startY = (short)((dis.readUnsignedByte() << 4) - 2);
-        facing2 = (byte)dis.read();
+        startFacing = (byte)dis.read();
         
         //position the player at the starting position for this level
         state = 0;
@@ -82,12 +82,12 @@ public final class Player2 extends Walker {
         if(state != 0x40) {
             timer = 0;
         }
-        // inputKeys is the step size in pixels per frame. State 4 uses one pixel less.
-        inputKeys = 3;
+        // Pixels per frame. State 4 uses one pixel less.
+        stepSize = 3;
         shotsLeft = 0;
         ladderCharges = 0;
         pathIndex = (byte)-1;
-        setFacing(facing2);
+        setFacing(startFacing);
         flags |= 0x04;
         setState(1);
         GameCanvas.redrawFlags |= 0x18;
@@ -138,10 +138,10 @@ public final class Player2 extends Walker {
                 }
             } else if((ip & 4) != 0) {
                 // One pixel slower in the pit state.
-                int moveBy = state == 0x04? ((inputKeys - 1)) : inputKeys;
+                int moveBy = state == 0x04? ((stepSize - 1)) : stepSize;
                 moveHorizontal(-moveBy);
             } else if((ip & 8) != 0) {
-                int moveBy = state == 0x04? ((inputKeys - 1)) : inputKeys;
+                int moveBy = state == 0x04? ((stepSize - 1)) : stepSize;
                 moveHorizontal(moveBy);
             } else if((ip & 3) != 0) {
                 // Bit 1 moves down and bit 2 moves up.
@@ -157,10 +157,10 @@ public final class Player2 extends Walker {
                     // sy is reused as the climbing step here
                     if((ip & 1) != 0) {
                         flags |= 0x08;
-                        sy = inputKeys - 1;
+                        sy = stepSize - 1;
                     } else { 
                         flags |= 0x04;
-                        sy = -(inputKeys - 1);
+                        sy = -(stepSize - 1);
                     }
                     boolean res2 = moveOnEdge(sy);
                     if(!res2) {
@@ -175,24 +175,24 @@ public final class Player2 extends Walker {
                         if(this.tileBelow == 2052) {
                             // Snap onto the tile column and start moving down
                             sprite.posX = this.alignedX;
-                            sprite.posY = sprite.posY + ((inputKeys - 1));
+                            sprite.posY = sprite.posY + ((stepSize - 1));
                             setFacing(0x08);
                             setState(2);
                         } else {
                             flags = (flags & 0x3) | 0x08;
                         }
                     } else if(pathIndex != (byte)-1) {
-                        // Standing on a spawn point found by scanAhead starts the 0x100 sequence
+                        // Standing on a spawn point found by scanTiles starts the 0x100 sequence
                         // with frames[2].
                         setFacing(flags & ~ 0x03);
                         setState(0x100);
-                        tileBelow = tileAhead = 0x00;
-                    } else if(this.tileAhead == 2052) {
+                        tileBelow = tileAbove = 0x00;
+                    } else if(this.tileAbove == 2052) {
                         // Snap onto the tile column and start moving up
                         sprite.posX = this.alignedX;
                         setFacing(0x04);
                         setState(2);
-                        boolean res2 = moveOnEdge(-(inputKeys - 1));
+                        boolean res2 = moveOnEdge(-(stepSize - 1));
                         if(!res2) {
                             // A failed first step keeps the walker at its starting height.
                             sprite.posY = sy;
@@ -233,10 +233,10 @@ public final class Player2 extends Walker {
         }
 
         if(updated && state != 1) {
-            // hitTop counts down to the next frame and is reloaded from height. With 1, the frame
-            // advances every second update.
-            if(hitTop-- <= 0) {
-                hitTop = height;
+            // frameTimer counts down to the next frame and is reloaded from frameDelay. With 1, the
+            // frame advances every second update.
+            if(frameTimer-- <= 0) {
+                frameTimer = frameDelay;
                 if(state == 2 && (flags & 4) != 0) {
                     sprite.prevFrame();
                 } else {
@@ -263,7 +263,7 @@ public final class Player2 extends Walker {
                             // Death animation finished
                             timer = 0x5a;
                             // 1 while lives remain, 6 when none are left.
-                            res = stagesLeft != 0? 1 : 6;
+                            res = lives != 0? 1 : 6;
                             return res;
                         } else if(state == 256) {
                             // Returns 2 once the 0x100 sequence ends. The next state moves the
@@ -299,7 +299,7 @@ public final class Player2 extends Walker {
             for(int i = World.walkerCount; i-- != 0x00;) {
                 Walker li = World.walkers[i];
                 if(li.timer == 0x00 && sprite.overlaps(li.sprite)) {
-                    finishStep(false);
+                    takeHit(false);
                     break;
                 }
             }
@@ -310,14 +310,14 @@ public final class Player2 extends Walker {
 
         // Touching goalSprite costs a hit and always ends in state 0x40.
         if(sprite.overlaps(World.goalSprite)) {
-            finishStep(true);
+            takeHit(true);
         }
         if(sprite.overlaps(World.deathSprite)) {
             // Touching deathSprite returns 7 at once.
             return 7;
         }
 
-        return scanAhead();
+        return scanTiles();
     }
 
     /**
@@ -335,52 +335,52 @@ public final class Player2 extends Walker {
                 updateTileInfo((((sprite.posY + 2 + 16) >> 4)) * Level.columns, false);
                 break;
             case 2:
-                sprite.setSequence(jumpFrames);
+                sprite.setSequence(climbFrames);
                 // Climbing uses a full 16-pixel-wide hitbox.
                 sprite.setHitbox(0, 2, 16, 16);
-                hitTop = 0x01;
+                frameTimer = 0x01;
                 break;
             case 0x04:
-                sprite.setSequence(facing == 0? altFramesLeft : altFramesRight);
-                hitTop = 0x01;
+                sprite.setSequence(facing == 0? pitFramesLeft : pitFramesRight);
+                frameTimer = 0x01;
                 break;
             case 0x08:
                 sprite.setSequence(facing == 0? walkFramesLeft : walkFramesRight);
-                hitTop = 0x01;
+                frameTimer = 0x01;
                 break;
             case 0x10:
-                sprite.setSequence(facing == 0? ladderFramesLeft : ladderFramesRight);
-                hitTop = 0x01;
+                sprite.setSequence(facing == 0? fallFramesLeft : fallFramesRight);
+                frameTimer = 0x01;
                 break;
             case 0x20:
-                sprite.setSequence(facing == 0? ladderEndLeft : ladderEndRight);
-                hitTop = 0x02;
+                sprite.setSequence(facing == 0? landFramesLeft : landFramesRight);
+                frameTimer = 0x02;
                 break;
             case 0x40:
                 sprite.visible = true;
                 // Sets facing directly so the next setFacing with set 0 or 1 swaps the image back.
                 facing = 0x02;
                 sprite.setImage(frames[0x02], 16, 20);
-                sprite.setSequence(respawnFrames);
+                sprite.setSequence(deathFrames);
                 hitIndex = (byte)-1;
-                hitTop = 0x01;
+                frameTimer = 0x01;
                 // Music plays only while sound flag bit 4 is clear.
                 if((GameCanvas.soundFlags & 4) == 0) {
                     GameCanvas.instance.playMusic(4, 0);
                 }
                 break;
             case 0x80:
-                sprite.setSequence(facing == 0? shootFramesLeft : shootFramesRight);
-                hitTop = 0x01;
+                sprite.setSequence(facing == 0? ladderFramesLeft : ladderFramesRight);
+                frameTimer = 0x01;
                 break;
             case 0x100:
                 sprite.visible = true;
-                sprite.setSequence(turnFrames);
-                hitTop = 0x01;
+                sprite.setSequence(teleportOutFrames);
+                frameTimer = 0x01;
                 break;
             case 0x200:
-                sprite.setSequence(fallFrames);
-                hitTop = 0x01;
+                sprite.setSequence(teleportInFrames);
+                frameTimer = 0x01;
                 // Spawn points are paired 0-1, 2-3, 4-5. An even index moves up one and an odd
                 // index down one.
                 pathIndex += ((pathIndex & 1) == 0)? 1 : -1;
@@ -393,13 +393,13 @@ public final class Player2 extends Walker {
                 // Only reached after shotsLeft was checked to be nonzero.
                 shotsLeft--;
                 GameCanvas.redrawFlags |= 8;
-                sprite.setSequence(facing == 0? attackFramesLeft : attackFramesRight);
-                hitTop = 0x01;
+                sprite.setSequence(facing == 0? shootFramesLeft : shootFramesRight);
+                frameTimer = 0x01;
                 break;
             case 0x800:
                 sprite.setImage(frames[0x02], 16, 20);
-                sprite.setSequence(hangFrames);
-                hitTop = 0x06;
+                sprite.setSequence(hitFrames);
+                frameTimer = 0x06;
                 break;
         }
         this.state = state;
@@ -408,8 +408,8 @@ public final class Player2 extends Walker {
             sprite.setHitbox(facing == 0? 0 : 2,
                 2, 14, 16);
         }
-        // height keeps the frame delay so hitTop can be reloaded.
-        height = hitTop;
+        // frameDelay keeps the delay so frameTimer can be reloaded.
+        frameDelay = frameTimer;
     }
     
     /**
@@ -418,7 +418,7 @@ public final class Player2 extends Walker {
      * 
      * Returns a status code, or 0 if nothing was triggered.
      */
-    private int scanAhead() {
+    private int scanTiles() {
         // Cleared every frame, so the 0x100 sequence needs the player to be overlapping a spawn
         // point now.
         pathIndex = (byte)-1;
@@ -487,22 +487,22 @@ public final class Player2 extends Walker {
     /**
      * Called when the player is hit.
      * 
-     * @param finished True to kill the player outright; false to only take a hit.
+     * @param fatal True to kill the player outright; false to only take a hit.
      */
-    public final void finishStep(boolean finished) {
+    public final void takeHit(boolean fatal) {
         GameCanvas.redrawFlags |= 2;
-        // Each hit uses up one of three. The third costs a life, and countdown refills only while
+        // Each hit uses up one of three. The third costs a life, and hits refill only while
         // lives remain.
-        if (--countdown == 0) {
+        if (--hits == 0) {
             // Out of hits: lose a life
-            if(--stagesLeft != 0) {
-                countdown = 0x03;
+            if(--lives != 0) {
+                hits = 0x03;
             }
-            finished = true;
+            fatal = true;
             GameCanvas.redrawFlags |= 1;
         }
 
-        if (finished) {
+        if (fatal) {
             setState(0x40);
         } else {
             // Hit while idle or walking, the player shows the hit pose. Hit in a pit, the player

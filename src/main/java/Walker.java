@@ -24,12 +24,12 @@ public abstract class Walker {
     public int state = 0x00;
 
     public short timer;
-    public byte width;
-    public byte hitTop, height;
+    public byte feetWidth;
+    public byte frameTimer, frameDelay;
     public short startX, startY;
-    public short tileBelow, tileAhead;
+    public short tileBelow, tileAbove;
     public int alignedX, lastTile;
-    public byte inputKeys, hitIndex, stillOnLevel, hitFlag, downOffset, upOffset;
+    public byte stepSize, hitIndex, slowed, hitFlag, feetOffsetRight, feetOffsetLeft;
     public byte movementLocked;
 
     public Walker() { }
@@ -41,8 +41,8 @@ public abstract class Walker {
         sprite.visible = true;
         //clear locks and setup position
         sprite.setPosition(startX, startY);
-        tileBelow = tileAhead = 0x00;
-        stillOnLevel = hitFlag = 0x00;
+        tileBelow = tileAbove = 0x00;
+        slowed = hitFlag = 0x00;
         lastTile = 0x00;
         hitIndex = (byte)-1;
     }
@@ -105,9 +105,9 @@ public abstract class Walker {
         }
         int posX = sprite.posX + offsetX, posY = sprite.posY + offsetY;
         
-        // Step one pixel less while stillOnLevel is set
-        if(stillOnLevel != 0) {
-            // With stillOnLevel set, each step is one pixel shorter.
+        // Step one pixel less while slowed is set
+        if(slowed != 0) {
+            // With slowed set, each step is one pixel shorter.
             if(delta > 0) { delta--; } 
             else { delta++; }
         }
@@ -192,12 +192,12 @@ public abstract class Walker {
         // First pixel row under the hitbox.
         int posY = sprite.posY + sprite.boxY + sprite.boxH; 
         int posX = sprite.posX + sprite.boxX + 
-                (facing == 0? upOffset : downOffset); 
+                (facing == 0? feetOffsetLeft : feetOffsetRight); 
         // so is the start index of the feet row and si is the first tile under the feet. len
-        // counts the extra columns spanned by `width`.
+        // counts the extra columns spanned by `feetWidth`.
         int so = (posY >> 4) * Level.columns;
         int si = (posX >> 4) + so;
-        int len = ((posX + width - 1) >> 4) - (posX >> 4);
+        int len = ((posX + feetWidth - 1) >> 4) - (posX >> 4);
         
         int state, flags;
         hitIndex = (byte)-1;
@@ -239,7 +239,7 @@ public abstract class Walker {
                     // A walking walker enters the pit state here. Any other state gets 4 back and
                     // lets the caller react.
                     if(this.state == 0x08) {
-                        tileBelow = tileAhead = 0;
+                        tileBelow = tileAbove = 0;
                         setState(4);
                         return 0;
                     }
@@ -255,7 +255,7 @@ public abstract class Walker {
         // step.
         ArrowSprite[] arrows = World.sprites;
         for(int i = World.spriteCount; i-- != 0;) {
-            if((posX + width <= (w2 = arrows[i].posX)) ||
+            if((posX + feetWidth <= (w2 = arrows[i].posX)) ||
                     (posX >= (w2 + 16)) || 
                ((y2 = arrows[i].posY) != posY &&
                     (posY <= y2 || posY - 2 >= y2) && 
@@ -270,7 +270,7 @@ public abstract class Walker {
                 // Snaps the feet onto the top of the supporting sprite.
                 sprite.posY += (y2 - sprY);
             }
-            this.tileBelow = this.tileAhead = 0x00;
+            this.tileBelow = this.tileAbove = 0x00;
             return this.state == 0x10? 32 : 0x00;
         }
 
@@ -315,7 +315,7 @@ public abstract class Walker {
         
         // Tile info is cleared only on a real state change.
         if(this.state != state) {
-            tileBelow = tileAhead = 0x00;
+            tileBelow = tileAbove = 0x00;
             setState(state);
         }
 
@@ -326,7 +326,7 @@ public abstract class Walker {
     }
 
     /**
-     * Updates `tileBelow` and `tileAhead` based on walker position.
+     * Updates `tileBelow` and `tileAbove` based on walker position.
      */
     public final void updateTileInfo(int startIndex, boolean checkLadder) {
         // Horizontal centre of the hitbox.
@@ -338,13 +338,13 @@ public abstract class Walker {
         tileBelow = index < 588? Level.tileFlags[index] : 
             (short)1026;
         
-        // tileAhead is the tile above only when the box top is row-aligned. Otherwise it repeats
+        // tileAbove is the tile above only when the box top is row-aligned. Otherwise it repeats
         // tileBelow.
         if(((sprite.posY + sprite.boxY) & 15) == 0) {
-            stillOnLevel = (byte)(tileBelow == 1027 ? 1 : 0);
-            tileAhead = Level.tileFlags[index-Level.columns];
+            slowed = (byte)(tileBelow == 1027 ? 1 : 0);
+            tileAbove = Level.tileFlags[index-Level.columns];
         } else {
-            tileAhead = tileBelow;
+            tileAbove = tileBelow;
         }
         
         // With checkLadder, 2052 tiles are ignored unless posX lies within one pixel of a tile
@@ -353,8 +353,8 @@ public abstract class Walker {
             if(tileBelow == 2052) {
                 tileBelow = 0x00;
             }
-            if(tileAhead == 2052) {
-                tileAhead = 0x00;
+            if(tileAbove == 2052) {
+                tileAbove = 0x00;
             }
         }
     }

@@ -31,7 +31,7 @@ public class CompletedTest {
         GameDriver.canvas.keyReleased(GameDriver.code(Canvas.RIGHT));
         GameDriver.frames(3);
         // 100 % gives 1000, 9 lives 225.
-        assertEquals(1225, Player2.levelTicks);
+        assertEquals(1225, Player2.score);
         GameDriver.press(Canvas.FIRE);
         GameDriver.waitFor("state", GameDriver.GAME_COMPLETED, 20);
         assertEquals(GameDriver.GAME_COMPLETED, GameDriver.get("state"));

@@ -73,9 +73,9 @@ public final class GameDriver {
     // From the main menu: a new game that ends at once with this score; fire on game over.
     public static void gameOver(int score) throws Exception {
         newGame();
-        Player2.levelTicks = score;
-        Player2.stagesLeft = 1;
-        Player2.countdown = 1;
+        Player2.score = score;
+        Player2.lives = 1;
+        Player2.hits = 1;
         // The deadly object takes the last hit of the last life.
         place(30, 10);
         waitFor("state", GAMEOVER, 100);

@@ -24,8 +24,8 @@ public class HazardTest {
         for(int i = 0; i < 150 && p.timer != 0; i++) {
             GameDriver.frames(1);
         }
-        int c = Player2.countdown;
-        for(int i = 0; i < 50 && Player2.countdown == c; i++) {
+        int c = Player2.hits;
+        for(int i = 0; i < 50 && Player2.hits == c; i++) {
             for(Actor o : others) {
                 o.sprite.setPosition(n.sprite.posX, n.sprite.posY);
             }
@@ -52,8 +52,8 @@ public class HazardTest {
         Actor m = LevelList.actors[0], n = LevelList.actors[1];
         int[] three = icons();
         touch(n);
-        assertEquals(2, Player2.countdown);
-        assertEquals(3, Player2.stagesLeft);
+        assertEquals(2, Player2.hits);
+        assertEquals(3, Player2.lives);
         GameDriver.frames(2);
         assertFalse(Arrays.equals(three, icons()));
         // Blinking: on the enemy for 40 frames, no further hit.
@@ -64,15 +64,15 @@ public class HazardTest {
             seen |= p.sprite.visible ? 1 : 2;
         }
         assertEquals(3, seen);
-        assertEquals(2, Player2.countdown);
+        assertEquals(2, Player2.hits);
 
         touch(n);
-        assertEquals(1, Player2.countdown);
+        assertEquals(1, Player2.hits);
         touch(n);
         // The third hit costs a life and refills the hits.
         assertEquals(0x40, p.state);
-        assertEquals(2, Player2.stagesLeft);
-        assertEquals(3, Player2.countdown);
+        assertEquals(2, Player2.lives);
+        assertEquals(3, Player2.hits);
         restart();
         assertArrayEquals(three, icons());
         // The trapped enemy stays trapped.
@@ -83,18 +83,18 @@ public class HazardTest {
         GameDriver.frames(2);
         assertEquals(0x40, p.state);
         restart();
-        assertEquals(2, Player2.countdown);
-        assertEquals(2, Player2.stagesLeft);
+        assertEquals(2, Player2.hits);
+        assertEquals(2, Player2.lives);
 
         // Two enemies on the player in one frame cost one hit.
         m.reset();
         touch(n, m);
-        assertEquals(1, Player2.countdown);
-        assertEquals(2, Player2.stagesLeft);
+        assertEquals(1, Player2.hits);
+        assertEquals(2, Player2.lives);
 
         // The last hit of the last life: game over.
-        Player2.stagesLeft = 1;
-        Player2.countdown = 1;
+        Player2.lives = 1;
+        Player2.hits = 1;
         touch(n);
         GameDriver.waitFor("state", GameDriver.GAMEOVER, 100);
         assertEquals(GameDriver.GAMEOVER, GameDriver.get("state"));

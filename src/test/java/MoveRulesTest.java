@@ -41,7 +41,7 @@ public class MoveRulesTest {
         // Trapped, it does no harm.
         p.sprite.setPosition(a.sprite.posX, a.sprite.posY);
         GameDriver.frames(5);
-        assertEquals(3, Player2.countdown);
+        assertEquals(3, Player2.hits);
         assertEquals(0x80, a.state);
 
         // Slow ground (columns 4-6 of row 16) takes 2 pixels a step, other ground 3.

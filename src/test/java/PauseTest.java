@@ -40,11 +40,11 @@ public class PauseTest {
         GameDriver.select(0);
         assertEquals(GameDriver.PAUSE_MENU, GameDriver.get("state"));
 
-        // Restart: finishStep(true) costs one hit, then the player dies and starts again.
+        // Restart: takeHit(true) costs one hit, then the player dies and starts again.
         GameDriver.select(1);
         assertEquals(0x40, p.state);
-        assertEquals(2, Player2.countdown);
-        assertEquals(3, Player2.stagesLeft);
+        assertEquals(2, Player2.hits);
+        assertEquals(3, Player2.lives);
         for(int i = 0; i < 200 && (p.state == 0x40 || GameDriver.get("subState") != 0); i++) {
             GameDriver.frames(1);
         }

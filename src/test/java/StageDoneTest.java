@@ -26,7 +26,7 @@ public class StageDoneTest {
         GameDriver.frames(3);
 
         // 1/5 = 20 % gives 200; (3 - 1) * 3 + 3 = 9 lives give 225; the total is 425.
-        assertEquals(425, Player2.levelTicks);
+        assertEquals(425, Player2.score);
         String total = GameDriver.text(GameCanvas.texts[18]) + "00425";
         assertEquals(total, GameDriver.text((TextLine)GameDriver.object("tempText")));
 
@@ -35,6 +35,6 @@ public class StageDoneTest {
         assertEquals(GameDriver.LEVEL_INTRO, GameDriver.get("state"));
         assertEquals(1, GameDriver.get("stage"));
         assertEquals(1, GameDriver.get("maxStage"));
-        assertEquals(425, Player2.levelTicks);
+        assertEquals(425, Player2.score);
     }
 }
