@@ -969,17 +969,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (pos != 0) {
                                     // Coming back here with pos != 0 means a crystal was just
                                     // shown. index still points at it, so its tile is cleared.
-                                    Level.map.setTile(LevelList.crystals[index + 1], LevelList.crystals[index + 2], 0, 0);
+                                    Level.map.setTile(LevelList.triggers[index + 1], LevelList.triggers[index + 2], 0, 0);
                                 }
                                 // skip the crystals that are already collected
                                 for (; pos < LevelList.crystalCount
-                                        && (LevelList.crystals[index = (pos + LevelList.crystalStart) * 3] & 0x40) != 0; pos++) {
+                                        && (LevelList.triggers[index = (pos + LevelList.crystalStart) * 3] & 0x40) != 0; pos++) {
                                 }
                                 // Each crystal entry is 3 bytes (flags, tile x, tile y), counted
                                 // from crystalStart. Flag 0x40 skips the entry. pos moves past the
                                 // crystal found, so the next search starts after it.
                                 if (pos++ != LevelList.crystalCount) {
-                                    centerCamera(LevelList.crystals[index + 1] << 4, LevelList.crystals[index + 2] << 4, 16, 16);
+                                    centerCamera(LevelList.triggers[index + 1] << 4, LevelList.triggers[index + 2] << 4, 16, 16);
                                     subState = 1;
                                     counter = 0;
                                     break;
@@ -988,8 +988,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 subState = 1;
                                 break;
                             }
-                            byte tileX = LevelList.crystals[index + 1];
-                            byte tileY = LevelList.crystals[index + 2];
+                            byte tileX = LevelList.triggers[index + 1];
+                            byte tileY = LevelList.triggers[index + 2];
                             // Fire skips the remaining crystals and clears the tile so it is not
                             // left at 12.
                             if (consumeKey(KEY_FIRE)) {
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
                 x = 58;
                 drawRegion(this.fontImage, graphics, 58, 3, 17, 12, 58, 3);
-                tempText.setPadded(LevelList.levelCounter, 2);
+                tempText.setPadded(LevelList.crystalsLeft, 2);
                 break;
 
             case 2:

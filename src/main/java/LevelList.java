@@ -19,7 +19,7 @@ public final class LevelList {
     private static final int EFFECT_TIME = 375;
 
     /** 3 bytes an entry: flags, tile x, tile y. The trigger id is the entry's index. */
-    public static byte[] crystals;
+    public static byte[] triggers;
     public static int crystalStart, crystalCount, crystalsCollected;
     public static Actor[] actors;
     public static int actorCount;
@@ -28,7 +28,7 @@ public final class LevelList {
     public static int exitY;
     public static int firstEffectTimer, secondEffectTimer, thirdEffectTimer;
     // Crystals still to collect, shown in the HUD.
-    public static int levelCounter;
+    public static int crystalsLeft;
 
     private static ArrowSprite shot;
     private static int shotStep;
@@ -53,10 +53,10 @@ public final class LevelList {
         GameCanvas.arrowRight = object(new ArrowSprite(), arrows, 12, 1);
         GameCanvas.arrowDown = object(new ArrowSprite(), arrows, 12, 2);
         GameCanvas.arrowLeft = object(new ArrowSprite(), arrows, 12, 3);
-        exitSprite = World.deathSprite = object(new ArrowSprite(), objects, 16, 0);
-        object(World.goalSprite, objects, 16, 1);
+        exitSprite = World.exitSprite = object(new ArrowSprite(), objects, 16, 0);
+        object(World.deadlySprite, objects, 16, 1);
         for(int i = 0; i < 6; i++) {
-            World.spawnPoints[i] = object(new ArrowSprite(), objects, 16, 3);
+            World.teleports[i] = object(new ArrowSprite(), objects, 16, 3);
         }
         shot = object(new ArrowSprite(), objects, 16, 4);
         shot.setHitbox(4, 6, 8, 4);
@@ -78,20 +78,20 @@ public final class LevelList {
         World.mode = dis.read();
 
         int count = dis.readUnsignedByte();
-        crystals = new byte[count * 3];
-        dis.readFully(crystals);
+        triggers = new byte[count * 3];
+        dis.readFully(triggers);
         crystalStart = crystalCount = crystalsCollected = 0;
         // Crystal entries follow each other from crystalStart.
         for(int i = count; i-- != 0;) {
-            int type = crystals[i * 3];
+            int type = triggers[i * 3];
             if(type == CRYSTAL) {
                 crystalStart = i;
                 crystalCount++;
             } else {
-                Level.map.setTile(crystals[i * 3 + 1], crystals[i * 3 + 2], TRIGGER_TILES[type], 0);
+                Level.map.setTile(triggers[i * 3 + 1], triggers[i * 3 + 2], TRIGGER_TILES[type], 0);
             }
         }
-        levelCounter = crystalCount;
+        crystalsLeft = crystalCount;
         firstEffectTimer = secondEffectTimer = thirdEffectTimer = 0;
 
         int x = dis.readUnsignedByte() << 4;
@@ -101,8 +101,8 @@ public final class LevelList {
 
         x = dis.readUnsignedByte() << 4;
         int y = dis.readUnsignedByte();
-        World.goalSprite.visible = y != 255;
-        World.goalSprite.setPosition(x, y << 4);
+        World.deadlySprite.visible = y != 255;
+        World.deadlySprite.setPosition(x, y << 4);
 
         count = World.spriteCount = dis.readUnsignedByte();
         World.sprites = new ArrowSprite[count];
@@ -123,13 +123,13 @@ public final class LevelList {
 
         // Teleport points stand on their tiles 6..11.
         for(int i = 0; i < 6; i++) {
-            World.spawnPoints[i].visible = false;
+            World.teleports[i].visible = false;
         }
         for(int i = Level.columns * Level.rows; i-- != 0;) {
             int flags = Level.tileFlags[i];
             if(flags >= 6 && flags <= 11) {
-                World.spawnPoints[flags - 6].visible = true;
-                World.spawnPoints[flags - 6].setPosition((i % Level.columns) << 4, (i / Level.columns) << 4);
+                World.teleports[flags - 6].visible = true;
+                World.teleports[flags - 6].setPosition((i % Level.columns) << 4, (i / Level.columns) << 4);
             }
         }
         shot.visible = false;
@@ -200,18 +200,18 @@ public final class LevelList {
      */
     public final int trigger(int id) {
         int at = id * 3;
-        int type = crystals[at];
+        int type = triggers[at];
         if((type & 0x40) != 0) {
             return 0;
         }
-        crystals[at] |= 0x40;
-        int x = crystals[at + 1], y = crystals[at + 2];
+        triggers[at] |= 0x40;
+        int x = triggers[at + 1], y = triggers[at + 2];
         Level.tileFlags[x + y * Level.columns] &= ~0x40ff;
         Level.map.setTile(x, y, 0, 0);
         switch(type) {
             case CRYSTAL:
                 crystalsCollected++;
-                levelCounter--;
+                crystalsLeft--;
                 GameCanvas.redrawFlags |= 4;
                 return 0;
             case SHOTS:
@@ -249,7 +249,7 @@ public final class LevelList {
      * The platform the rider stood on last frame sinks a pixel, and the rider with it, until
      * ground is under the platform.
      */
-    public final void release(ArrowSprite rider, int index) {
+    public final void sinkPlatform(ArrowSprite rider, int index) {
         ArrowSprite platform = World.sprites[index];
         int bottom = platform.posY + 16;
         if((bottom & 15) == 0 && ((bottom >> 4) >= Level.rows
@@ -261,7 +261,7 @@ public final class LevelList {
     }
 
     // Fires the shot from the player in the way it faces (facing 0 is left).
-    public final void clearSpawn() {
+    public final void fireShot() {
         Player2 player = GameCanvas.player;
         shotStep = player.facing == 0 ? -4 : 4;
         shot.setPosition(player.sprite.posX, player.sprite.posY + 4);
@@ -294,14 +294,14 @@ public final class LevelList {
                 World.sprites[i].paint(g);
             }
             exitSprite.paint(g);
-            World.goalSprite.paint(g);
+            World.deadlySprite.paint(g);
             for(int i = 0; i < actorCount; i++) {
                 actors[i].sprite.paint(g);
             }
             shot.paint(g);
         } else {
             for(int i = 0; i < 6; i++) {
-                World.spawnPoints[i].paint(g);
+                World.teleports[i].paint(g);
             }
         }
         g.translate(-dx, -dy);

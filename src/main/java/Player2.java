@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class Player2 extends Walker {
 
     private boolean     climbingUp;
-    private byte   pathIndex;
+    private byte   teleportIndex;
     private int       ladderX, ladderY;
     public byte startFacing;
     /**
@@ -86,7 +86,7 @@ public final class Player2 extends Walker {
         stepSize = 3;
         shotsLeft = 0;
         ladderCharges = 0;
-        pathIndex = (byte)-1;
+        teleportIndex = (byte)-1;
         setFacing(startFacing);
         flags |= 0x04;
         setState(1);
@@ -100,9 +100,9 @@ public final class Player2 extends Walker {
      */
     public final int update() {
         int res;
-        // Releases the sprite that moveVertical found underfoot on the previous frame.
+        // Sinks the platform that moveVertical found underfoot on the previous frame.
         if(hitIndex != (byte)-1) {
-            GameCanvas.levels.release(sprite, hitIndex);
+            GameCanvas.levels.sinkPlatform(sprite, hitIndex);
         }
         
         int ip = GameCanvas.pressedKeys;
@@ -181,8 +181,8 @@ public final class Player2 extends Walker {
                         } else {
                             flags = (flags & 0x3) | 0x08;
                         }
-                    } else if(pathIndex != (byte)-1) {
-                        // Standing on a spawn point found by scanTiles starts the 0x100 sequence
+                    } else if(teleportIndex != (byte)-1) {
+                        // Standing on a teleport point found by scanTiles starts the 0x100 sequence
                         // with frames[2].
                         setFacing(flags & ~ 0x03);
                         setState(0x100);
@@ -242,10 +242,10 @@ public final class Player2 extends Walker {
                 } else {
                     sprite.nextFrame();
                     if(state == 0x400) { //SHOOTING
-                        // The third shooting frame calls clearSpawn.
+                        // The third shooting frame calls fireShot.
                         if(sprite.frameIndex == 0x02) {
                             //third frame of the shooting animation
-                            GameCanvas.levels.clearSpawn();
+                            GameCanvas.levels.fireShot();
                         } 
                     }
                     if(sprite.frameIndex == 0) {
@@ -267,7 +267,7 @@ public final class Player2 extends Walker {
                             return res;
                         } else if(state == 256) {
                             // Returns 2 once the 0x100 sequence ends. The next state moves the
-                            // player to the paired spawn point.
+                            // player to the paired teleport point.
                             setState(0x200);
                             return 2;
                         } else if(state == 0x200) {
@@ -308,12 +308,12 @@ public final class Player2 extends Walker {
             sprite.visible = (timer-- & 0x01) != 0;
         }
 
-        // Touching goalSprite costs a hit and always ends in state 0x40.
-        if(sprite.overlaps(World.goalSprite)) {
+        // Touching deadlySprite costs a hit and always ends in state 0x40.
+        if(sprite.overlaps(World.deadlySprite)) {
             takeHit(true);
         }
-        if(sprite.overlaps(World.deathSprite)) {
-            // Touching deathSprite returns 7 at once.
+        if(sprite.overlaps(World.exitSprite)) {
+            // Touching exitSprite returns 7 at once.
             return 7;
         }
 
@@ -381,13 +381,13 @@ public final class Player2 extends Walker {
             case 0x200:
                 sprite.setSequence(teleportInFrames);
                 frameTimer = 0x01;
-                // Spawn points are paired 0-1, 2-3, 4-5. An even index moves up one and an odd
+                // Teleport points are paired 0-1, 2-3, 4-5. An even index moves up one and an odd
                 // index down one.
-                pathIndex += ((pathIndex & 1) == 0)? 1 : -1;
+                teleportIndex += ((teleportIndex & 1) == 0)? 1 : -1;
                 sprite.visible = false;
                 // Snaps to the tile origin, with -2 as in load.
-                sprite.posX = World.spawnPoints[pathIndex].posX >> 4 << 4;
-                sprite.posY = (World.spawnPoints[pathIndex].posY >> 4 << 4) - 2;
+                sprite.posX = World.teleports[teleportIndex].posX >> 4 << 4;
+                sprite.posY = (World.teleports[teleportIndex].posY >> 4 << 4) - 2;
                 break;
             case 0x400: //SHOOTING
                 // Only reached after shotsLeft was checked to be nonzero.
@@ -414,14 +414,14 @@ public final class Player2 extends Walker {
     
     /**
      * Scans the tiles under the player's bounding box for event tiles and
-     * spawn points.
+     * teleport points.
      * 
      * Returns a status code, or 0 if nothing was triggered.
      */
     private int scanTiles() {
         // Cleared every frame, so the 0x100 sequence needs the player to be overlapping a spawn
         // point now.
-        pathIndex = (byte)-1;
+        teleportIndex = (byte)-1;
         
         // Get the player's bounding box dimensions and position
         int posX = sprite.posX, posY = sprite.posY;
@@ -471,10 +471,10 @@ public final class Player2 extends Walker {
                         return 8;
                     }
                 } else if(ti >= 6 && ti <= 11) {
-                    // Tiles 6 to 11 map to spawn points 0 to 5. The last overlapping one wins.
+                    // Tiles 6 to 11 map to teleport points 0 to 5. The last overlapping one wins.
                     short id = (short)(ti - 6);
-                    if(sprite.overlaps(World.spawnPoints[id])) {
-                        pathIndex = (byte)id;
+                    if(sprite.overlaps(World.teleports[id])) {
+                        teleportIndex = (byte)id;
                     }
                 }
             }

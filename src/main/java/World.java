@@ -12,11 +12,11 @@ public final class World {
     public static int spriteCount;
 
     // The teleport points of tiles 6..11, paired 0-1, 2-3, 4-5.
-    public static ArrowSprite[] spawnPoints = new ArrowSprite[6];
+    public static ArrowSprite[] teleports = new ArrowSprite[6];
 
-    // Touching goalSprite kills. Touching deathSprite, the exit, ends the stage.
-    public static ArrowSprite goalSprite = new ArrowSprite();
-    public static ArrowSprite deathSprite;
+    // Touching deadlySprite kills. Touching exitSprite ends the stage.
+    public static ArrowSprite deadlySprite = new ArrowSprite();
+    public static ArrowSprite exitSprite;
 
     // 3 forbids shooting.
     public static int mode;

@@ -23,7 +23,7 @@ public class TriggerTest {
         GameDriver.hold(Canvas.RIGHT, 10);
         GameDriver.hold(Canvas.LEFT, 15);
         assertEquals(1, LevelList.crystalsCollected);
-        assertEquals(4, LevelList.levelCounter);
+        assertEquals(4, LevelList.crystalsLeft);
 
         // E shows the exit, which rises into place.
         assertFalse(LevelList.exitSprite.visible);
