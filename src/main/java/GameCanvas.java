@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private Image backBuffer;
     private Graphics backGraphics;
-    private Image backImageBomb;
+    private Image storyImage;
 
     public static ArrowSprite arrowUp;
     public static ArrowSprite arrowRight;
@@ -134,18 +134,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final int STATE_CHOOSE_LANGUAGE = 20;
     private static final int STATE_ASK_MUSIC = 21;
 
-    private int itemIndex;
-    private short[] itemWidths = new short[12];
+    private int pageIndex;
+    private short[] pageEnds = new short[12];
     private int state;
     private boolean needsInit;
     private int subState;
-    private Image fontImage;
+    private Image hudImage;
 
     public static int redrawFlags;
-    private static final int REDRAW_ARROWS = 16;
-    private static final int REDRAW_EVIL = 8;
-    private static final int REDRAW_RESTART = 4;
-    private static final int REDRAW_LADDER = 2;
+    private static final int REDRAW_LADDERS = 16;
+    private static final int REDRAW_SHOTS = 8;
+    private static final int REDRAW_CRYSTALS = 4;
+    private static final int REDRAW_HITS = 2;
     private static final int REDRAW_LIVES = 1;
 
     private TextLine[] languageNames = new TextLine[4];
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int[] crcTable;
 
     public GameCanvas(Game midlet) throws IOException {
-        this.midlet = midlet;
+        GameCanvas.midlet = midlet;
         instance = this;
 
         languageNames[0] = new TextLine("English");
@@ -203,22 +203,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         offsetY2 = 37;
         offsetY1 = 55;
 
-        fontImage = Image.createImage("/50");
+        hudImage = Image.createImage("/50");
 
         // Menu screens draw into this 128x128 buffer, and switchScreen(0) and the transitions copy
         // from it.
-        createBackBuffer(128, 128);
+        createBackBuffer(SCREEN_WIDTH, SCREEN_HEIGHT);
 
         fillBackground = true;
         pauseCmd = new Command("Pauza", Command.OK, 1);
         this.setCommandListener(this);
 
-        boolean revision = true;
         RecordStore myRecord = null;
         try {
             // Opened with create set. In an empty store getRecord throws, and the defaults below
             // apply.
-            myRecord = RecordStore.openRecordStore(saveName, revision);
+            myRecord = RecordStore.openRecordStore(saveName, true);
             ByteArrayInputStream inputRecord = new ByteArrayInputStream(myRecord.getRecord(1));
             DataInputStream inputData = new DataInputStream(inputRecord);
 
@@ -316,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     viewY = 0;
                     cameraY = 0;
                     viewport.setView(0, 0, SCREEN_WIDTH, SCROLL_HEIGHT);
-                    drawRegion(fontImage, g, 0, 0, 128, 16, 0, 0);
+                    drawRegion(hudImage, g, 0, 0, SCREEN_WIDTH, 16, 0, 0);
                     resetClip();
                     // 63 marks every HUD field for redraw on level entry.
                     redrawFlags = 63;
@@ -351,56 +350,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawHudField(0);
                 }
 
-                if ((redrawFlags & REDRAW_RESTART) != 0) {
-                    redrawFlags &= ~REDRAW_RESTART;
+                if ((redrawFlags & REDRAW_CRYSTALS) != 0) {
+                    redrawFlags &= ~REDRAW_CRYSTALS;
                     drawHudField(1);
                 }
 
-                if ((redrawFlags & REDRAW_EVIL) != 0) {
-                    redrawFlags &= ~REDRAW_EVIL; drawHudField(2);
+                if ((redrawFlags & REDRAW_SHOTS) != 0) {
+                    redrawFlags &= ~REDRAW_SHOTS; drawHudField(2);
                 }
 
-                if ((redrawFlags & REDRAW_ARROWS) != 0) {
-                    redrawFlags &= ~REDRAW_ARROWS; drawHudField(3);
+                if ((redrawFlags & REDRAW_LADDERS) != 0) {
+                    redrawFlags &= ~REDRAW_LADDERS; drawHudField(3);
                 }
 
-                if ((redrawFlags & REDRAW_LADDER) != 0) {
-                    redrawFlags &= ~REDRAW_LADDER;
-                    int ladderCharges = Player2.hits;
-                    int ladderIndex = 13;
+                if ((redrawFlags & REDRAW_HITS) != 0) {
+                    redrawFlags &= ~REDRAW_HITS;
+                    int hits = Player2.hits;
+                    int x = 13;
 
                     // Clears a 26-pixel strip, then draws one 10-pixel icon per charge, 8 pixels
                     // apart from x 13. Three icons end at x 39, exactly the cleared width.
-                    drawRegion(fontImage, g, 13, 3, 26, 9, 13, 3);
+                    drawRegion(hudImage, g, 13, 3, 26, 9, 13, 3);
 
-                    while (ladderCharges-- != 0) {
+                    while (hits-- != 0) {
                         drawRegion(Level.map.tilesetB, graphics,
-                                163, 3, 10, 9, ladderIndex, 3);
-                        ladderIndex += 8;
+                                163, 3, 10, 9, x, 3);
+                        x += 8;
                     }
                 }
 
-                int keyCenterX = 0;
+                int iconX = 0;
 
                 if (LevelList.firstEffectTimer != 0) {
                     // Effect icons blink on alternate frames during their last 60 frames. Active
                     // icons pack to the left in 16-pixel slots.
                     if (LevelList.firstEffectTimer > 60 || (frameCounter & 1) == 0) {
-                        drawRegion(Level.map.tilesetB, graphics, 64, 0, 16, 16, keyCenterX, 16);
+                        drawRegion(Level.map.tilesetB, graphics, 64, 0, 16, 16, iconX, 16);
                     }
-                    keyCenterX += 16;
+                    iconX += 16;
                 }
 
                 if (LevelList.secondEffectTimer != 0) {
                     if (LevelList.secondEffectTimer > 60 || (frameCounter & 1) == 0) {
-                        drawRegion(Level.map.tilesetB, graphics, 48, 0, 16, 16, keyCenterX, 16);
+                        drawRegion(Level.map.tilesetB, graphics, 48, 0, 16, 16, iconX, 16);
                     }
-                    keyCenterX += 16;
+                    iconX += 16;
                 }
 
                 if (LevelList.thirdEffectTimer != 0
                         && (LevelList.thirdEffectTimer > 60 || (frameCounter & 1) == 0)) {
-                    drawRegion(Level.map.tilesetB, graphics, 32, 0, 16, 16, keyCenterX, 16);
+                    drawRegion(Level.map.tilesetB, graphics, 32, 0, 16, 16, iconX, 16);
                     return;
                 }
                 break;
@@ -529,28 +528,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case STATE_STORY:
                 if (!wasInitialized) {
                     // Hints keep the pageTarget set elsewhere. The other pages use texts 36, 37 or
-                    // 38 through the +25 in drawItem.
+                    // 38 through the +25 in drawPage.
                     if (state != STATE_HINT)
                         pageTarget = state == STATE_INTRO_STORY ? 11 : state == STATE_GAME_COMPLETED ? 12 : 13;
-                    itemIndex = -1;
-                    drawItem(true);
+                    pageIndex = -1;
+                    drawPage(true);
                     heldKeys = 0;
                     pressedKeys = 0;
                     return;
                 }
 
                 // Only the last page blinks its prompt.
-                if (itemWidths[itemIndex] == 0)
+                if (pageEnds[pageIndex] == 0)
                     drawPending();
 
-                if (itemIndex != 0
+                if (pageIndex != 0
                         && consumeKey(KEY_LEFT | KEY_UP)) {
-                    drawItem(false);
+                    drawPage(false);
                     return;
                 }
-                if (itemWidths[itemIndex] != 0
+                if (pageEnds[pageIndex] != 0
                         && consumeKey(KEY_RIGHT | KEY_DOWN)) {
-                    drawItem(true);
+                    drawPage(true);
                     return;
                 }
                 break;
@@ -632,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // Visible rows are those that fit below the title. Example: lineHeight 10 and
                     // titleHeight 21 give (128 - 65) / 10 = 6.
-                    initMenu(levelCount + 1, (SCREEN_HEIGHT - (36 + titleHeight + 8)) / (lineHeight + 0), 0);
+                    initMenu(levelCount + 1, (SCREEN_HEIGHT - (36 + titleHeight + 8)) / lineHeight, 0);
                     textX = (SCREEN_WIDTH - text.getWidth(levelName)) >> 1;
                     textY = 36 + titleHeight + 4;
 
@@ -664,9 +663,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // Height left over after four text lines; half of it centers the block.
-                    int OPTIONS_LETTERS = SCREEN_HEIGHT - yOffset - (lineHeight + 0) * 4;
+                    int spareHeight = SCREEN_HEIGHT - yOffset - lineHeight * 4;
 
-                    yOffset += OPTIONS_LETTERS >> 1;
+                    yOffset += spareHeight >> 1;
 
                     initMenu(2, 2, MENU_MASK_CENTERED);
                     maxItemWidth = SCREEN_WIDTH;
@@ -677,12 +676,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // + 2 * lineHeight and value 2 at yOffset + 3 * lineHeight - 1.
                     textY = yOffset + lineHeight - 1;
 
-                    int MENU_ITEM_SOUND = lineHeight + lineHeight;
+                    int labelGap = lineHeight + lineHeight;
 
                     text.drawCentered(graphics, yOffset, texts[7]);
                     setOption(0, 0);
 
-                    text.drawCentered(graphics, yOffset + MENU_ITEM_SOUND, texts[8]);
+                    text.drawCentered(graphics, yOffset + labelGap, texts[8]);
                     setOption(1, 0);
                     return;
                 }
@@ -780,29 +779,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                 levels.update();
 
-                                int menuAction = player.update();
-                                counter = menuAction;
-                                if (menuAction != 0) {
+                                int action = player.update();
+                                counter = action;
+                                if (action != 0) {
                                     // Results of player.update(): 1 and 2 become the camera-return
                                     // substate, and 1 also resets. 3 to 5 map onto
                                     // STATE_SHOW_EXIT..STATE_SHOW_ACTORS, and 6 upward map from
                                     // STATE_GAMEOVER on. Both mappings depend on the order of the
                                     // STATE_ constants.
-                                    if (menuAction <= 2) {
-                                        subState = menuAction;
-                                        if (menuAction == 1) {
+                                    if (action <= 2) {
+                                        subState = action;
+                                        if (action == 1) {
                                             reset();
                                         }
-                                    } else if (menuAction <= 5) {
+                                    } else if (action <= 5) {
                                         // Action 4 is ignored once every crystal is collected.
-                                        if (menuAction != 4 || LevelList.crystalCount != LevelList.crystalsCollected) {
-                                            state = STATE_SHOW_EXIT + (menuAction - 3);
+                                        if (action != 4 || LevelList.crystalCount != LevelList.crystalsCollected) {
+                                            state = STATE_SHOW_EXIT + (action - 3);
                                             subState = 0;
                                             pos = 0;
                                             break;
                                         }
                                     } else {
-                                        state = STATE_GAMEOVER + (menuAction - 6);
+                                        state = STATE_GAMEOVER + (action - 6);
                                         needsInit = false;
 
                                         if (state == STATE_LEVEL_DONE) {
@@ -1156,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (stage == 18) {
                                     state = STATE_GAME_COMPLETED;
                                     needsInit = false;
-                                    backImageBomb = Image.createImage("/27");
+                                    storyImage = Image.createImage("/27");
                                 } else
                                     state = STATE_LOAD_LEVEL;
 
@@ -1177,14 +1176,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         case STATE_INTRO_STORY:
                             if (consumeKey(KEY_FIRE)) {
-                                backImageBomb = null;
+                                storyImage = null;
                                 state = STATE_LOAD_LEVEL;
                             }
                             break;
 
                         case STATE_GAME_COMPLETED:
                             if (consumeKey(KEY_FIRE)) {
-                                backImageBomb = null;
+                                storyImage = null;
                                 if (insertHighScore()) {
                                     state = STATE_ENTER_NAME;
                                     needsInit = false;
@@ -1446,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Stage 0 begins with the intro story before the load.
                 if (stage == 0) {
                     state = STATE_INTRO_STORY;
-                    backImageBomb = Image.createImage("/26");
+                    storyImage = Image.createImage("/26");
                     return;
                 }
                 break;
@@ -1461,17 +1460,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     if (subState <= 1) {
 
-                        Image backImageBomb = Image.createImage(subState == 0 ? "/22" : "/31");
+                        Image picture = Image.createImage(subState == 0 ? "/22" : "/31");
 
-                        int imgWidth = backImageBomb.getWidth();
-                        int imgHeight = backImageBomb.getHeight();
-                        drawRegion(backImageBomb, backGraphics, 0, 0, imgWidth, imgHeight, (SCREEN_WIDTH - imgWidth) >> 1, (SCREEN_HEIGHT - imgHeight) >> 1);
+                        int imgWidth = picture.getWidth();
+                        int imgHeight = picture.getHeight();
+                        drawRegion(picture, backGraphics, 0, 0, imgWidth, imgHeight, (SCREEN_WIDTH - imgWidth) >> 1, (SCREEN_HEIGHT - imgHeight) >> 1);
                         backGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     }
                 }
 
                 // Even substates wipe downward, odd ones upward.
-                if (((subState - 0) & 1) == 0) {
+                if ((subState & 1) == 0) {
                     viewX = 8; viewY = 0;
                 } else { viewX = -8; viewY = 120; }
 
@@ -1566,7 +1565,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void showText(int y, TextLine text) {
         lineY = y;
-        currentText = null;
         currentText = text;
         pendingDraw = true;
     }
@@ -1621,13 +1619,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void hideArrows() {
-        Drawable arrow = arrowUp;
-        Drawable arrow2 = arrowRight;
-        Drawable arrow3 = arrowDown;
         arrowLeft.visible = false;
-        arrow3.visible = false;
-        arrow2.visible = false;
-        arrow.visible = false;
+        arrowDown.visible = false;
+        arrowRight.visible = false;
+        arrowUp.visible = false;
     }
 
     private void loadTexts(int language) throws IOException {
@@ -1660,41 +1655,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Draws the next or previous story page. drawParagraph returns where the text stopped, or 0
-     * when all of it is shown. With 12 slots in itemWidths, a text spans at most 12 pages.
+     * when all of it is shown. With 12 slots in pageEnds, a text spans at most 12 pages.
      */
-    private void drawItem(boolean next) {
+    private void drawPage(boolean next) {
         int y = lineHeight + text.lineGap;
-        int y2;
-        int y3;
+        int top;
+        int x;
 
         if (screenState == SCREEN_MENU) {
-            y2 = 0;
-            y3 = -6;
+            top = 0;
+            x = -6;
         } else {
-            y2 = state == STATE_HINT ? 16 : 0;
-            y3 = 6;
+            top = state == STATE_HINT ? 16 : 0;
+            x = 6;
         }
 
-        clearBackground(y2 == 0);
+        clearBackground(top == 0);
 
-        itemIndex += (next ? 1 : -1);
+        pageIndex += (next ? 1 : -1);
 
         // The first page of the intro and of the ending shows a 100x48 picture and moves the text
         // down 65 pixels.
-        if ((state == STATE_INTRO_STORY || state == STATE_GAME_COMPLETED) && itemIndex == 0) {
-            drawRegion(backImageBomb, graphics, 0, 0, 100, 48, 14, y2 + 15);
-            y2 += 65;
+        if ((state == STATE_INTRO_STORY || state == STATE_GAME_COMPLETED) && pageIndex == 0) {
+            drawRegion(storyImage, graphics, 0, 0, 100, 48, 14, top + 15);
+            top += 65;
         }
 
         // each page remembers where its text ended so the next page continues from there
-        itemWidths[itemIndex] = (short) text.drawParagraph(graphics, y3, y2 + y, 116,
-                SCREEN_HEIGHT - y2 - (y << 1), texts[pageTarget + 25],
-                itemIndex == 0 ? 0 : itemWidths[itemIndex - 1]);
+        pageEnds[pageIndex] = (short) text.drawParagraph(graphics, x, top + y, 116,
+                SCREEN_HEIGHT - top - (y << 1), texts[pageTarget + 25],
+                pageIndex == 0 ? 0 : pageEnds[pageIndex - 1]);
 
         // "<" appears when a previous page exists and ">" when text remains; the last page blinks
         // texts[13] instead.
-        if (itemIndex != 0) { text.drawCentered(graphics, y2, textLeft); }
-        if (itemWidths[itemIndex] != 0) {
+        if (pageIndex != 0) { text.drawCentered(graphics, top, textLeft); }
+        if (pageEnds[pageIndex] != 0) {
             text.drawCentered(graphics, SCREEN_HEIGHT - y, textRight);
             return;
         }
@@ -1730,33 +1725,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Each field first restores its strip from fontImage, then draws the number at the same x.
+     * Each field first restores its strip from hudImage, then draws the number at the same x.
      */
     private void drawHudField(int index) {
         int x = 0;
-        TextRenderer text = this.hudText;
         switch (index) {
             case 0:
                 x = 4;
-                drawRegion(this.fontImage, graphics, 4, 3, 9, 12, 4, 3);
+                drawRegion(this.hudImage, graphics, 4, 3, 9, 12, 4, 3);
                 tempText.setNumber(Player2.lives);
                 break;
 
             case 1:
                 x = 58;
-                drawRegion(this.fontImage, graphics, 58, 3, 17, 12, 58, 3);
+                drawRegion(this.hudImage, graphics, 58, 3, 17, 12, 58, 3);
                 tempText.setPadded(LevelList.crystalsLeft, 2);
                 break;
 
             case 2:
                 x = 90;
-                drawRegion(this.fontImage, graphics, 90, 3, 9, 12, 90, 3);
+                drawRegion(this.hudImage, graphics, 90, 3, 9, 12, 90, 3);
                 tempText.setNumber(Player2.shotsLeft);
                 break;
 
             case 3:
                 x = 116;
-                drawRegion(this.fontImage, graphics, 116, 3, 9, 12, 116, 3);
+                drawRegion(this.hudImage, graphics, 116, 3, 9, 12, 116, 3);
                 tempText.setNumber(Player2.ladderCharges);
                 break;
 
@@ -1764,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
         }
 
-        text.draw(graphics, x, 3, tempText);
+        hudText.draw(graphics, x, 3, tempText);
         resetClip();
     }
 
@@ -1868,9 +1862,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.imgWidth = input.readShort();
         this.imgHeight = input.readShort();
         this.paletteSize = (byte) input.read();
-        // pixelCount holds the number of palette entries (palette bytes / 3), not the number of
-        // pixels.
-        this.pixelCount = paletteLength / 3;
+        // Each palette entry is 3 bytes.
+        this.paletteEntries = paletteLength / 3;
         this.dataOffset = dataLength;
 
         // Result layout: dataLength pixel bytes, then the palette from index dataOffset.
@@ -1899,10 +1892,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // builds an indexed PNG in memory from the packed image data
-    public final Image loadImage(int first, int last, int transMode) throws IOException {
-        // first is the image index inside resource resourceNum and last is the image count handed
-        // to readImageChunk.
-        byte[] bFile = readImageChunk(first, last);
+    public final Image loadImage(int imageNumber, int numImages, int transMode) throws IOException {
+        // imageNumber is the image index inside resource resourceNum, and numImages is the image
+        // count handed to readImageChunk.
+        byte[] bFile = readImageChunk(imageNumber, numImages);
 
         // Modes above 3 swap width and height before anything is sized, so the buffer and IHDR use
         // the swapped dimensions.
@@ -1916,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // fixed bytes are 33 for signature and IHDR, 12 for PLTE framing, 23 for IDAT framing with
         // zlib header and checksum, and 12 for IEND. tRNS adds 4 length + 4 type + 4 CRC +
         // paletteSize + 1 = 13 + paletteSize.
-        int pngSize = pixelCount * 3 + (imgWidth + 1) * imgHeight + 80;
+        int pngSize = paletteEntries * 3 + (imgWidth + 1) * imgHeight + 80;
         // paletteSize comes from a byte cast, so a stored 0xFF arrives as -1 and no tRNS chunk is
         // written.
         if (this.paletteSize > -1) {
@@ -1935,11 +1928,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 17 bytes of type and data starting at byte 12.
         outPos = 29;
         writeInt(crc32(pngBuffer, 12, 17));
-        writeInt(pixelCount * 3);
+        writeInt(paletteEntries * 3);
         int startCrcAt = outPos;
         writeInt(0x504c5445L); /*PLTE*/
 
-        for (int count = 0; count < pixelCount * 3; count++)
+        for (int count = 0; count < paletteEntries * 3; count++)
             pngBuffer[outPos++] = bFile[count + dataOffset];
         writeInt(crc32(pngBuffer, startCrcAt, outPos - startCrcAt));
 
@@ -2082,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int imgWidth;
     private int imgHeight;
     private int paletteSize;
-    private int pixelCount;
+    private int paletteEntries;
     private int dataOffset;
     private int textX;
     private int textY;
@@ -2140,19 +2133,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void moveCursor(int newIndex) {
-        int indexUntilNow = 0;
-        int rangeMin = 0;
+        int oldScrollTop = 0;
         int lastIndex = 0;
         if (cursorIndex != -1) {
-            indexUntilNow = cursorIndex + scrollTop;
-            if (indexUntilNow == newIndex)
+            lastIndex = cursorIndex + scrollTop;
+            if (lastIndex == newIndex)
                 return;
-            lastIndex = indexUntilNow;
             // The old row needs a redraw only if the blink had hidden it.
             if ((menuFlags & MENU_MASK_VISIBLE) == 0)
                 dirtyMask |= 1 << lastIndex;
         }
-        rangeMin = scrollTop;
+        oldScrollTop = scrollTop;
 
         // Scrolls so the new row stays in the window: moving down keeps it on the last visible
         // row, moving up on the first.
@@ -2163,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             scrollTop = newIndex;
 
         // A scroll shifts every visible row, so all of them are redrawn.
-        if (scrollTop != rangeMin) {
+        if (scrollTop != oldScrollTop) {
             for (int n = scrollTop; n < scrollTop + visibleCount; n++)
                 dirtyMask |= 1 << n;
         }
@@ -2171,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // cursorIndex is relative to scrollTop; the absolute index is cursorIndex + scrollTop.
         cursorIndex = newIndex - scrollTop;
         menuFlags |= MENU_MASK_VISIBLE;
-        cursorTimer = TIME_INTRO;
+        cursorTimer = CURSOR_BLINK;
     }
 
     private void measureMenu() {
@@ -2229,10 +2220,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // cursor blink interval in frames
-    private static final byte TIME_INTRO = 4;
+    private static final byte CURSOR_BLINK = 4;
 
     private void initLetterEntry(boolean clear) {
-        cursorTimer = TIME_INTRO;
+        cursorTimer = CURSOR_BLINK;
         cursorVisible = 1;
         repeatDelay = 0;
         repeatDirection = 0;
@@ -2253,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void updateLetterEntry() {
         if (--cursorTimer == 0) {
-            cursorTimer = TIME_INTRO;
+            cursorTimer = CURSOR_BLINK;
             cursorVisible = (byte) (cursorVisible != 0 ? 0 : 1);
             dirtyMask |= 1 << letterCursor;
         }
@@ -2359,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             moveCursor(targetIndex);
         } else {
             if (--cursorTimer == 0) {
-                cursorTimer = TIME_INTRO;
+                cursorTimer = CURSOR_BLINK;
                 dirtyMask |= 1 << targetIndex;
                 if ((menuFlags & MENU_MASK_VISIBLE) != 0)
                     menuFlags &= ~MENU_MASK_VISIBLE;

@@ -37,12 +37,12 @@ public class CompletedTest {
         assertEquals(GameDriver.GAME_COMPLETED, GameDriver.get("state"));
 
         GameDriver.frames(2);
-        short[] pages = (short[])GameDriver.object("itemWidths");
-        for(int i = 0; i < 12 && pages[GameDriver.get("itemIndex")] != 0; i++) {
+        short[] pages = (short[])GameDriver.object("pageEnds");
+        for(int i = 0; i < 12 && pages[GameDriver.get("pageIndex")] != 0; i++) {
             GameDriver.press(Canvas.RIGHT);
         }
-        assertTrue(GameDriver.get("itemIndex") > 0);
-        assertEquals(0, pages[GameDriver.get("itemIndex")]);
+        assertTrue(GameDriver.get("pageIndex") > 0);
+        assertEquals(0, pages[GameDriver.get("pageIndex")]);
 
         // 1225 ranks below 1500: row 3, and 1000 moves down.
         GameDriver.press(Canvas.FIRE);

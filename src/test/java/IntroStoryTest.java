@@ -15,12 +15,12 @@ public class IntroStoryTest {
         GameDriver.select(0);
         GameDriver.waitFor("state", GameDriver.INTRO_STORY, 20);
         GameDriver.frames(2);
-        short[] ends = (short[])GameDriver.object("itemWidths");
+        short[] ends = (short[])GameDriver.object("pageEnds");
         assertEquals(11, GameCanvas.pageTarget);
         // Left and up do nothing on the first page.
         GameDriver.press(Canvas.LEFT);
         GameDriver.press(Canvas.UP);
-        assertEquals(0, GameDriver.get("itemIndex"));
+        assertEquals(0, GameDriver.get("pageIndex"));
         assertNull(GameDriver.object("currentText"));
 
         // Right and down turn on. A page shows the text from the previous page's end that fits
@@ -34,7 +34,7 @@ public class IntroStoryTest {
                 break;
             }
             GameDriver.press(page % 2 == 0 ? Canvas.RIGHT : Canvas.DOWN);
-            assertEquals(++page, GameDriver.get("itemIndex"));
+            assertEquals(++page, GameDriver.get("pageIndex"));
         }
         assertTrue(page >= 2);
         // The last page blinks "Press fire" and turns no further.
@@ -45,10 +45,10 @@ public class IntroStoryTest {
         }
         assertNotEquals(shown, GameDriver.object("pendingDraw"));
         GameDriver.press(Canvas.RIGHT);
-        assertEquals(page, GameDriver.get("itemIndex"));
+        assertEquals(page, GameDriver.get("pageIndex"));
         GameDriver.press(Canvas.LEFT);
         GameDriver.press(Canvas.UP);
-        assertEquals(page - 2, GameDriver.get("itemIndex"));
+        assertEquals(page - 2, GameDriver.get("pageIndex"));
 
         GameDriver.press(Canvas.FIRE);
         GameDriver.waitFor("state", GameDriver.LEVEL_INTRO, 100);
