@@ -30,7 +30,7 @@ public final class Level {
         columns = widthTiles = dis.readUnsignedByte();
         rows = heightTiles = dis.readUnsignedByte();
         map.allocate(columns, rows);
-        map.readTileFlags(dis);
+        map.readGridTiles(dis);
         tileFlags = new short[CELLS];
         for(int i = 0; i < columns * rows; i++) {
             tileFlags[i] = dis.readShort();

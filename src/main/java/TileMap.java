@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Two byte layers of 1-based tile ids (unsigned, up to 255), where 0 is empty. Layer B draws from
- * the tilesetA grid, and layer A draws from tilesetB as a single strip.
+ * Two byte layers of 1-based tile ids (unsigned, up to 255), where 0 is empty. gridTiles draws
+ * from the tilesetA grid, and stripTiles draws from tilesetB as a single strip.
  */
 public final class TileMap extends Drawable {
 
@@ -15,13 +15,13 @@ public final class TileMap extends Drawable {
     public int tilesPerRow;
     public int backColor;
     public int columns;
-    public byte[]   tileFlagsA;
-    public byte[]   tileFlagsB;
+    public byte[]   stripTiles;
+    public byte[]   gridTiles;
     
     public TileMap() { }
 
     public final void clear(boolean keepTileset) {
-    	tileFlagsA = tileFlagsB = null;
+    	stripTiles = gridTiles = null;
     	columns = sizeH = sizeW = 0;
     	if(!keepTileset) {
     	    tilesetA = tilesetB = null;
@@ -29,38 +29,36 @@ public final class TileMap extends Drawable {
     }
     
     public final void setTileset(Image tilesA, Image tilesB) {
-    	tilesetA = null;
     	tilesetA = tilesA;
     	// Tiles are 16 pixels, so tilesPerRow is the image width / 16.
     	tilesPerRow = tilesA.getWidth() >> 4;
     	// A null second tileset keeps the current tilesetB.
     	if(tilesB != null) {
-            tilesetB = null;
             tilesetB = tilesB;
     	}
     }
 
     public final void allocate(int columns, int rows) {
-        tileFlagsA = tileFlagsB = null;
+        stripTiles = gridTiles = null;
         this.columns = columns;
-        tileFlagsA = new byte[columns * rows];
-        tileFlagsB = new byte[columns * rows];
+        stripTiles = new byte[columns * rows];
+        gridTiles = new byte[columns * rows];
         // sizeW and sizeH are in pixels.
         sizeW = (columns << 4);
         sizeH = (rows << 4);
     }
     
-    public final void readTileFlags(DataInputStream dis) throws IOException {
+    public final void readGridTiles(DataInputStream dis) throws IOException {
         // The stream must hold columns * rows bytes, or readFully throws EOFException.
-        dis.readFully(tileFlagsB);
+        dis.readFully(gridTiles);
     }
 
     public final void setTile(int sx, int sy, int id, int layer) {
         int index = sx + (sy * columns);
         if(layer == 0) {
-            tileFlagsA[index] = (byte) id;
+            stripTiles[index] = (byte) id;
         } else {
-            tileFlagsB[index] = (byte) id;
+            gridTiles[index] = (byte) id;
         }
     }
 
@@ -94,9 +92,9 @@ public final class TileMap extends Drawable {
         if(yl > sizeH) yl = sizeH;
         for(; yl > 0; yl -= 16, y += 16) {
             for(int tmpX = xl, x = startX; tmpX > 0; tmpX -= 16, x += 16) {
-                int tile = tileFlagsA[sx] & 0xff;
-                int tileB = tileFlagsB[sx++] & 0xff;
-                final int content = tile | tileB;
+                int stripTile = stripTiles[sx] & 0xff;
+                int gridTile = gridTiles[sx++] & 0xff;
+                final int content = stripTile | gridTile;
                 if(content != 0) {
                     // The clip becomes the overlap of this cell and the original clip.
                     int x2 = (x >= clipX ? x : clipX);
@@ -104,17 +102,17 @@ public final class TileMap extends Drawable {
                     g.setClip(x2, y2, ((x + 16) <= rx ? (x + 16) - x2 : rx - x2),
                         ((y + 16) <= ry ? (y + 16) - y2 : ry - y2));
                 }
-                if(tileB != 0) {
-                    tileB -= 1;
+                if(gridTile != 0) {
+                    gridTile -= 1;
                     // Grid lookup. For example, with 8 tiles per row a stored 11 becomes 10, which
                     // is column 2, row 1, so the image is drawn at x - 32, y - 16. Anchor 20 is
                     // TOP|LEFT.
-                    g.drawImage(tilesetA, x - ((tileB % tilesPerRow) << 4),
-                        y - ((tileB / tilesPerRow) << 4), 20);
+                    g.drawImage(tilesetA, x - ((gridTile % tilesPerRow) << 4),
+                        y - ((gridTile / tilesPerRow) << 4), 20);
                 }
-                if(tile != 0) {
-                    tile -= 1;
-                    g.drawImage(tilesetB, x - (tile << 4), y, 20);
+                if(stripTile != 0) {
+                    stripTile -= 1;
+                    g.drawImage(tilesetB, x - (stripTile << 4), y, 20);
                 }
             }
             // Moves to the same start column on the next row.

@@ -51,7 +51,7 @@ public class LadderTest {
         GameDriver.press(Canvas.FIRE);
         GameDriver.frames(10);
         assertEquals(2052, tile(20, 15));
-        assertEquals(1, Level.map.tileFlagsA[20 + 15 * Level.columns]);
+        assertEquals(1, Level.map.stripTiles[20 + 15 * Level.columns]);
         assertEquals(2, Player2.ladderCharges);
         GameDriver.hold(Canvas.RIGHT, 4);
         climb(Canvas.UP);
