@@ -39,10 +39,10 @@ public final class Player2 extends Walker {
     public Player2() throws IOException {
             // The offsets 16, 20 match the offsets later passed to setImage.
             offsetX = 16;
-            super.offsetY = 20;
-            super.feetOffsetRight = 4;
-            super.feetOffsetLeft = 2;
-            super.feetWidth = 8;
+            offsetY = 20;
+            feetOffsetRight = 4;
+            feetOffsetLeft = 2;
+            feetWidth = 8;
 
             GameCanvas res = GameCanvas.instance;
             GameCanvas.resourceNum = 4;
@@ -138,10 +138,10 @@ public final class Player2 extends Walker {
                 }
             } else if((ip & 4) != 0) {
                 // One pixel slower in the pit state.
-                int moveBy = state == 0x04? ((stepSize - 1)) : stepSize;
+                int moveBy = state == 0x04? (stepSize - 1) : stepSize;
                 moveHorizontal(-moveBy);
             } else if((ip & 8) != 0) {
-                int moveBy = state == 0x04? ((stepSize - 1)) : stepSize;
+                int moveBy = state == 0x04? (stepSize - 1) : stepSize;
                 moveHorizontal(moveBy);
             } else if((ip & 3) != 0) {
                 // Bit 1 moves down and bit 2 moves up.
@@ -162,8 +162,7 @@ public final class Player2 extends Walker {
                         flags |= 0x04;
                         sy = -(stepSize - 1);
                     }
-                    boolean res2 = moveOnEdge(sy);
-                    if(!res2) {
+                    if(!moveOnEdge(sy)) {
                         //if we reached the end, stop climbing
                         setFacing(flags & 0x3);
                         setState(1);
@@ -175,7 +174,7 @@ public final class Player2 extends Walker {
                         if(this.tileBelow == 2052) {
                             // Snap onto the tile column and start moving down
                             sprite.posX = this.alignedX;
-                            sprite.posY = sprite.posY + ((stepSize - 1));
+                            sprite.posY = sprite.posY + (stepSize - 1);
                             setFacing(0x08);
                             setState(2);
                         } else {
@@ -192,8 +191,7 @@ public final class Player2 extends Walker {
                         sprite.posX = this.alignedX;
                         setFacing(0x04);
                         setState(2);
-                        boolean res2 = moveOnEdge(-(stepSize - 1));
-                        if(!res2) {
+                        if(!moveOnEdge(-(stepSize - 1))) {
                             // A failed first step keeps the walker at its starting height.
                             sprite.posY = sy;
                         }
@@ -263,8 +261,7 @@ public final class Player2 extends Walker {
                             // Death animation finished
                             timer = 0x5a;
                             // 1 while lives remain, 6 when none are left.
-                            res = lives != 0? 1 : 6;
-                            return res;
+                            return lives != 0? 1 : 6;
                         } else if(state == 256) {
                             // Returns 2 once the 0x100 sequence ends. The next state moves the
                             // player to the paired teleport point.
@@ -438,28 +435,28 @@ public final class Player2 extends Walker {
         // Compute initial index in tile array and the wrap-around offset per row
         int skip = Level.columns - maxX;
         // Adding skip after each row returns to column sx on the next row.
-        int tmp1 = sx + (sy * Level.columns);
+        int index = sx + (sy * Level.columns);
 
         // Cache tile array to local variable
         final short[] tileFlags = Level.tileFlags;
-        short ti = 0;
+        short tile = 0;
         while(maxY-- != 0) {
             int n = maxX;
             while(n-- != 0) {
                 // Bit 0x4000 marks a trigger and 0x2000 a sound block.
-                if(((ti = tileFlags[tmp1++]) & 0x6000) != 0) {
+                if(((tile = tileFlags[index++]) & 0x6000) != 0) {
                     // Tile is an event 
-                    if((ti & 0x4000) != 0) {
+                    if((tile & 0x4000) != 0) {
                         // The trigger id is the low byte minus 64. The first nonzero result ends
                         // the scan.
-                        int res, id = (ti & 0xff) - 64;
+                        int res, id = (tile & 0xff) - 64;
                         res = GameCanvas.levels.trigger(id);
                         if(res != 0) {
                             return res;
                         }
                     } else if((GameCanvas.soundFlags & 1) != 0) {
                         //sound block whose id is stored as the lowest 5 bits
-                        GameCanvas.pageTarget = (ti & 0x1f);
+                        GameCanvas.pageTarget = (tile & 0x1f);
                         // Each block fires once, recorded in stageProgress. A repeat needs key 2
                         // to be consumed.
                         int mask = (1 << GameCanvas.pageTarget);
@@ -470,15 +467,15 @@ public final class Player2 extends Walker {
                         GameCanvas.stageProgress |= mask;
                         return 8;
                     }
-                } else if(ti >= 6 && ti <= 11) {
+                } else if(tile >= 6 && tile <= 11) {
                     // Tiles 6 to 11 map to teleport points 0 to 5. The last overlapping one wins.
-                    short id = (short)(ti - 6);
+                    short id = (short)(tile - 6);
                     if(sprite.overlaps(World.teleports[id])) {
                         teleportIndex = (byte)id;
                     }
                 }
             }
-            tmp1 += skip;
+            index += skip;
         }
         
         return 0;

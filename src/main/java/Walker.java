@@ -136,8 +136,8 @@ public abstract class Walker {
         } else if((newX >> 4) != posX >> 4 || hitFlag != 0) {
             
             // Compute collision tile boundaries
-            int yIdx  = newX >> 4;
-            int index = yIdx + ((posY >> 4) * Level.columns);
+            int column = newX >> 4;
+            int index = column + ((posY >> 4) * Level.columns);
 
             // Number of vertical tiles the walker occupies
             int vLen = ((posY + sprite.boxH - 1) >> 4) - (posY >> 4);
@@ -147,9 +147,9 @@ public abstract class Walker {
                     // If the wall is in a column the edge has not yet reached, the walker slides
                     // up against it. If the wall is in its current column, it returns at once
                     // without moving or updating facing or state.
-                    if((posX >> 4) != yIdx) {
+                    if((posX >> 4) != column) {
                         //move up against the tile they hit
-                        newX = (yIdx << 4);
+                        newX = (column << 4);
                         // Going right into column 5, the box's right edge is put at pixel 80.
                         // Going left, the box's left edge is put at 96.
                         newX = delta > 0? newX - (offsetX + width) : (newX + 16) - offsetX;
@@ -336,7 +336,7 @@ public abstract class Walker {
         int index = startIndex + (posX >> 4);
         // indices past the map read as 1026
         tileBelow = index < 588? Level.tileFlags[index] : 
-            (short)1026;
+            1026;
         
         // tileAbove is the tile above only when the box top is row-aligned. Otherwise it repeats
         // tileBelow.
