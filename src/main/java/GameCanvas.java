@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static ArrowSprite arrowDown;
     public static ArrowSprite arrowLeft;
 
-    public static byte soundFlags;
+    public static byte optionFlags;
 
     private char[][] highScoreNames = new char[5][5];
     private int[] highScoreScores = new int[5];
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             DataInputStream inputData = new DataInputStream(inputRecord);
 
             this.maxStage = (byte) inputData.read();
-            soundFlags = (byte) inputData.read();
+            optionFlags = (byte) inputData.read();
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 5; j++)
                     highScoreNames[i][j] = inputData.readChar();
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             inputData.close();
         } catch (Exception e) {
             maxStage = 0;
-            soundFlags = 3;
+            optionFlags = 3;
             for (int i = 0; i < 5; i++) {
                 // Default table: scores 2500, 2000, 1500, 1000, 500, every name AAAAA.
                 highScoreScores[i] = 2500 - i * 500;
@@ -1365,11 +1365,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ByteArrayOutputStream outputRecord = new ByteArrayOutputStream();
             DataOutputStream outputData = new DataOutputStream(outputRecord);
 
-            // Record layout: maxStage byte, soundFlags byte, then for each row five chars and an
+            // Record layout: maxStage byte, optionFlags byte, then for each row five chars and an
             // int, 2 + 5 * 14 = 72 bytes. The constructor reads the same order, and write() keeps
             // only the low byte.
             outputData.write(maxStage);
-            outputData.write(soundFlags);
+            outputData.write(optionFlags);
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 5; j++)
                     outputData.writeChar(highScoreNames[i][j]);
@@ -1767,15 +1767,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (index == 0) {
             if (action != 0) {
-                // Bit 0 of soundFlags is toggled and saved with the progress record.
-                if ((soundFlags & 1) != 0)
-                    soundFlags &= ~1;
+                // Bit 0 of optionFlags is toggled and saved with the progress record.
+                if ((optionFlags & 1) != 0)
+                    optionFlags &= ~1;
                 else
-                    soundFlags |= 1;
+                    optionFlags |= 1;
             }
             // Texts 21 and 22 are the same two labels as the music question; 21 shows when the
             // option is on.
-            text = texts[(soundFlags & 1) != 0 ? 21 : 22];
+            text = texts[(optionFlags & 1) != 0 ? 21 : 22];
         }
 
         if (index == 1) {

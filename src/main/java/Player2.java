@@ -361,8 +361,8 @@ public final class Player2 extends Walker {
                 sprite.setSequence(deathFrames);
                 hitIndex = (byte)-1;
                 frameTimer = 0x01;
-                // Music plays only while sound flag bit 4 is clear.
-                if((GameCanvas.soundFlags & 4) == 0) {
+                // The tune plays only while optionFlags bit 0x04 is clear.
+                if((GameCanvas.optionFlags & 4) == 0) {
                     GameCanvas.instance.playMusic(4, 0);
                 }
                 break;
@@ -454,7 +454,7 @@ public final class Player2 extends Walker {
                         if(res != 0) {
                             return res;
                         }
-                    } else if((GameCanvas.soundFlags & 1) != 0) {
+                    } else if((GameCanvas.optionFlags & 1) != 0) {
                         //sound block whose id is stored as the lowest 5 bits
                         GameCanvas.pageTarget = (tile & 0x1f);
                         // Each block fires once, recorded in stageProgress. A repeat needs key 2

@@ -48,7 +48,7 @@ public final class GameDriver {
 
     // From the main menu: a new game, through the intro, to play on stage 1 with hints off.
     public static void newGame() throws Exception {
-        GameCanvas.soundFlags &= ~1;
+        GameCanvas.optionFlags &= ~1;
         select(0);
         waitFor("state", INTRO_STORY, 20);
         frames(2);

@@ -23,7 +23,7 @@ public class HintTest {
         assertEquals(0, GameCanvas.stageProgress);
 
         // Hints on: walking back over it shows page 0.
-        GameCanvas.soundFlags |= 1;
+        GameCanvas.optionFlags |= 1;
         GameDriver.canvas.keyPressed(GameDriver.code(Canvas.LEFT));
         GameDriver.waitFor("state", GameDriver.HINT, 30);
         GameDriver.canvas.keyReleased(GameDriver.code(Canvas.LEFT));

@@ -16,7 +16,7 @@ public class OptionsTest {
         GameDriver.press(Canvas.RIGHT);
         GameDriver.press(Canvas.DOWN);
         GameDriver.press(Canvas.LEFT);
-        assertEquals(0, GameCanvas.soundFlags & 1);
+        assertEquals(0, GameCanvas.optionFlags & 1);
         // Music turned on in the menu starts the menu tune.
         assertEquals(1, GameDriver.get("musicEnabled"));
         assertEquals(0, GameDriver.get("currentMusic"));
@@ -35,7 +35,7 @@ public class OptionsTest {
         GameDriver.press(Canvas.LEFT);
         GameDriver.press(Canvas.UP);
         GameDriver.press(Canvas.RIGHT);
-        assertEquals(1, GameCanvas.soundFlags & 1);
+        assertEquals(1, GameCanvas.optionFlags & 1);
         assertEquals(0, GameDriver.get("musicEnabled"));
         assertEquals(-1, GameDriver.get("currentMusic"));
         assertEquals("YesNo", GameDriver.text(items[0]) + GameDriver.text(items[1]));

@@ -14,7 +14,7 @@ public class QuitTest {
     public void exitSavesTheRecordAndAStartReadsItBack() throws Exception {
         GameDriver.toMainMenu(0, false);
         GameDriver.reachStage(4);
-        GameCanvas.soundFlags = 2;
+        GameCanvas.optionFlags = 2;
         ((int[])GameDriver.object("highScoreScores"))[0] = 12345;
         ((char[][])GameDriver.object("highScoreNames"))[4] = "BCDEZ".toCharArray();
         // Exit is the last of the 6 items.
@@ -26,7 +26,7 @@ public class QuitTest {
         }
         byte[] record = rs.getRecord(1);
         rs.closeRecordStore();
-        // maxStage, soundFlags, then five rows of 5 chars and an int.
+        // maxStage, optionFlags, then five rows of 5 chars and an int.
         assertEquals(72, record.length);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         assertEquals(4, in.read());
@@ -47,7 +47,7 @@ public class QuitTest {
         rs.closeRecordStore();
         new GameCanvas(GameCanvas.midlet);
         assertEquals(4, GameDriver.get("maxStage"));
-        assertEquals(2, GameCanvas.soundFlags);
+        assertEquals(2, GameCanvas.optionFlags);
         assertEquals(12345, ((int[])GameDriver.object("highScoreScores"))[0]);
         assertEquals("BCDEZ", new String(((char[][])GameDriver.object("highScoreNames"))[4]));
     }
