@@ -6,7 +6,7 @@ import java.io.IOException;
  */
 public final class Player2 extends Walker {
 
-    private boolean     climbingUp;
+    private boolean     ladderAtFeet;
     private byte   teleportIndex;
     private int       ladderX, ladderY;
     public byte startFacing;
@@ -128,11 +128,11 @@ public final class Player2 extends Walker {
                 // left, it is placed one row up.
                 if(GameCanvas.tiles.checkLadder(ladderX, ladderY, true)) {
                     setState(0x80);
-                    climbingUp = true;
+                    ladderAtFeet = true;
                 } else if(ladderCharges != 0 && 
                         GameCanvas.tiles.checkLadder(ladderX, --ladderY, false)) {
                     setState(0x80);
-                    climbingUp = false;
+                    ladderAtFeet = false;
                     ladderCharges--;
                     GameCanvas.redrawFlags |= 0x10;
                 }
@@ -162,7 +162,7 @@ public final class Player2 extends Walker {
                         flags |= 0x04;
                         sy = -(stepSize - 1);
                     }
-                    if(!moveOnEdge(sy)) {
+                    if(!climb(sy)) {
                         //if we reached the end, stop climbing
                         setFacing(flags & 0x3);
                         setState(1);
@@ -191,7 +191,7 @@ public final class Player2 extends Walker {
                         sprite.posX = this.alignedX;
                         setFacing(0x04);
                         setState(2);
-                        if(!moveOnEdge(-(stepSize - 1))) {
+                        if(!climb(-(stepSize - 1))) {
                             // A failed first step keeps the walker at its starting height.
                             sprite.posY = sy;
                         }
@@ -254,7 +254,7 @@ public final class Player2 extends Walker {
                         } else if(state == 128) {
                             // Once the ladder animation ends, the ladder is placed and the player
                             // is set down on it.
-                            GameCanvas.tiles.placeLadder(ladderX, ladderY, true, climbingUp);
+                            GameCanvas.tiles.placeLadder(ladderX, ladderY, true, ladderAtFeet);
                             setState(1);
                             moveVertical(false);
                         } else if(state == 0x40) {

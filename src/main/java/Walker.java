@@ -366,7 +366,7 @@ public abstract class Walker {
      * @param delta Number of pixels to move vertically (positive = down).
      * @return True if the walker moved the full distance; false otherwise.
      */
-    public final boolean moveOnEdge(int delta) {
+    public final boolean climb(int delta) {
         // Bottom pixel row of a 16-pixel-tall box.
         int endPosY = (sprite.posY + sprite.boxY) + 16 - 1;
         int spriteRow = endPosY >> 4;
