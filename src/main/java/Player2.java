@@ -416,8 +416,8 @@ public final class Player2 extends Walker {
      * Returns a status code, or 0 if nothing was triggered.
      */
     private int scanTiles() {
-        // Cleared every frame, so the 0x100 sequence needs the player to be overlapping a spawn
-        // point now.
+        // Cleared every frame, so the 0x100 sequence needs the player to be overlapping a
+        // teleport point now.
         teleportIndex = (byte)-1;
         
         // Get the player's bounding box dimensions and position
